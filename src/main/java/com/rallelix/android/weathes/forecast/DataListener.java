@@ -1,0 +1,8 @@
+package com.rallelix.android.weathes.forecast;
+
+/**
+ * Told after readDataFiles has loaded and regrouped new data.
+ */
+public abstract interface DataListener {
+  public abstract void onNewDataAvailable();
+}

@@ -1,0 +1,35 @@
+package com.rallelix.android.weathes.location;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.rallelix.android.weathes.IntentFactory;
+
+/**
+ * Opens the favourites screen to add the location of the row whose button was clicked.
+ */
+class FavouriteClickListener2
+    implements android.view.View.OnClickListener
+{
+
+    final LocationAdapter adapter;
+
+    @Override
+    public void onClick(View view)
+    {
+        NearbyLocation nearbylocation = (NearbyLocation)adapter.buttonMap.get(view);
+        // A button with no mapping does nothing.
+        if(nearbylocation != null)
+        {
+            Intent intent = IntentFactory.newFavouritesIntent(adapter.activity, 0);
+            intent.putExtra("add_location", nearbylocation.getLocation());
+            // Request code 2 is what the activity's result handling will receive.
+            adapter.activity.startActivityForResult(intent, 2);
+        }
+    }
+
+    FavouriteClickListener2(LocationAdapter locationadapter)
+    {
+        adapter = locationadapter;
+    }
+}

@@ -1,0 +1,63 @@
+package com.rallelix.android.weathes.meteogram;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Toast;
+
+import com.rallelix.android.weathes.R;
+import com.rallelix.android.weathes.WeatherStorage;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Handles the update service's broadcast by reloading the stored files and showing either the
+ * chart or the no-data screen.
+ */
+public class MeteogramUpdateReceiver extends BroadcastReceiver
+{
+
+    final MeteogramActivity activity;
+
+    public MeteogramUpdateReceiver(MeteogramActivity meteogramactivity)
+    {
+        activity = meteogramactivity;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        MeteogramActivity.LOG.debug("MeteogramUpdateReceiver onReceive");
+        // The dialog is closed first, so it goes away whatever the outcome of the read.
+        activity.dismissProgressDialog();
+        boolean flag;
+        try
+        {
+            flag = activity.readData();
+        }
+        catch(FileNotFoundException filenotfoundexception)
+        {
+            MeteogramActivity.LOG.error(filenotfoundexception.getMessage(), filenotfoundexception);
+            flag = false;
+        }
+        catch(IOException ioexception)
+        {
+            MeteogramActivity.LOG.error(ioexception.getMessage(), ioexception);
+            flag = false;
+        }
+        if(!flag)
+        {
+            // Duration 1 is Toast.LENGTH_LONG. Failure always sets layout 2 directly, without
+            // going through indexOfNavItem.
+            Toast.makeText(context, activity.getString(R.string.network_error), 1).show();
+            activity.setContentView(R.layout.fragment_nodata);
+            activity.setActualLayout(2);
+        } else
+        {
+            activity.indexOfNavItem(2);
+        }
+        // Widgets are notified after every broadcast, whether the read succeeded or failed.
+        WeatherStorage.notifyWidgetNetForced(context);
+    }
+}
