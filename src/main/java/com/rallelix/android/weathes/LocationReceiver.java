@@ -31,7 +31,7 @@ public class LocationReceiver extends BroadcastReceiver {
 			Toast.makeText(activity, activity.getString(R.string.network_error), Toast.LENGTH_LONG).show();
 		} else {
 			LocationParcelable p = (LocationParcelable) intent.getParcelableExtra("get_rallelix_nearest_location");
-			AppState.getInstance().getTracker().a("HomeScreen", "autoLocationSelected",p.getName(), 0);
+			AppState.getInstance().getTracker().trackEvent("HomeScreen", "autoLocationSelected",p.getName(), 0);
 
 			WeatherStorage.setLocation(activity, p);
 			activity.loadData2();

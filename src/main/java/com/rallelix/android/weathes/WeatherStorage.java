@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -312,11 +313,11 @@ public class WeatherStorage {
     }
 
     /**
-     * Any non-200 status becomes an IOException. Checked exceptions are rethrown undeclared
-     * through sneakyThrow, so callers still receive the IOException. The caller owns the returned
+     * Any non-200 status becomes an IOException. Checked exceptions are rethrown through
+     * sneakyThrow, so callers still receive the IOException. The caller owns the returned
      * stream and must close it.
      */
-    public static InputStream fetchStream(HttpClient httpClient, String url) {
+    public static InputStream fetchStream(HttpClient httpClient, String url) throws IOException, URISyntaxException {
         try {
             log.debug("GET " + url);
             URI uri = new URI(url);

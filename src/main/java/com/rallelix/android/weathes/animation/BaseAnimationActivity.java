@@ -60,6 +60,11 @@ public abstract class BaseAnimationActivity extends NavMenuActivity
 
     private boolean animationEnabled = false;
 
+    /**
+     * 1 for rain, 2 for cloud; set by the subclass in onCreate.
+     */
+    protected int animationType;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.NavUtils;
-import android.support.v4.app.ap;
+import android.support.v4.app.TaskStackBuilder;
 import android.view.ContextMenu;
 import android.view.View;
 import android.view.Window;
@@ -203,7 +203,7 @@ implements AdapterView.OnItemClickListener
 	public void onDataReady() {
 		Intent upIntent = IntentFactory.newIntentForNavIndex(this, sourceNavMenu);
         if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
-            ap.a(this).a(upIntent).a();;
+            TaskStackBuilder.create(this).addNextIntent(upIntent).startActivities();;
             finish();
         } else {
 	        NavUtils.navigateUpTo(this, upIntent);
@@ -255,7 +255,7 @@ implements AdapterView.OnItemClickListener
 			// and its file
 			File rootDir = getFilesDir();
 			File favouritesDir = new File(rootDir, "favourites_data");
-			String fileName = deletedItem.getLocation() + ".txt";
+			String fileName = deletedItem.getName() + ".txt";
 			final File fileToDelete = new File(favouritesDir, fileName);
 			fileToDelete.delete();
 			break;
@@ -388,9 +388,8 @@ implements AdapterView.OnItemClickListener
 					File file = locationFiles[i];
 					String fileName = file.getName();
 					if (fileName.endsWith(".txt")) {
-						// Strips ".txt" to get the key, which is compared with item names.
-						// Deletion instead names files by getLocation(), so the two must produce
-						// the same text.
+						// Strips ".txt" to get the key, which is compared with item names, the
+						// same names the files are written and deleted under.
 						String locationKey = fileName.substring(0, fileName.length()-4);
 						log.debug("favourites key: '" + locationKey + "'");
 						SavedLocation item = findByKey(locationKey);

@@ -66,16 +66,16 @@ public class FavouritesAdapter extends BaseAdapter
 		int imageId =  note != null ?  WeatherResources.getWeatherIcon(note) : R.drawable.transparent;
 		symbolImage.setImageResource(imageId);
 
-		String temperature = item.getTemperature();
+		String temperature = item.getLastUsed();
 		// A missing temperature or summary is shown as empty text, so nothing is left over from a
 		// recycled row.
 		if (temperature == null)
 			temperature = "";
 		TextView temperatureLabel = (TextView) convertView.findViewById(R.id.favourites_temperature);
 		temperatureLabel.setText(temperature);
-		temperatureLabel.setTextColor(item.getTemperatureColor());
+		temperatureLabel.setTextColor(item.getPosition());
 
-		String summary = item.getSummary();
+		String summary = item.getSource();
 		if (summary == null)
 			summary = "";
 		TextView summaryTextView = (TextView) convertView.findViewById(R.id.favourites_summary);

@@ -211,8 +211,8 @@ public class ForecastActivity extends NavMenuActivity implements AdapterView.OnI
 
     // For an unknown mode this reuses the previous fragment and still records the mode as active.
     if (currentFragment != null) {
-      fTrans.a(R.id.layout_content, currentFragment);
-      fTrans.b();
+      fTrans.replace(R.id.layout_content, currentFragment);
+      fTrans.commit();
       activeFragmentId = mode;
     }
   }
@@ -330,7 +330,7 @@ public class ForecastActivity extends NavMenuActivity implements AdapterView.OnI
       return;
     }
     Date dfDate = ((DailyForecast) dailyForecasts.get(0)).getLocalTime();
-    Date nowDate = latestObservations.getLocalTime();
+    Date nowDate = latestObservations.getEndDate();
     if ((dfDate != null) && (nowDate != null) && (!WeatherStorage.isSameDay(dfDate, nowDate)) && (dfDate.before(nowDate))) {
       dailyForecasts.remove(0);
     }

@@ -55,7 +55,7 @@ public class ForecastDailyFragment extends BaseFragment implements DataListener 
         log.error("ForecastDailyFragment onCreateView");
         // Data is pushed into the adapter before inflation, so the list has its rows as soon as
         // the adapter is set.
-        adapter.setData(((ForecastActivity) getActivity()).setupNavSpinner(), ((ForecastActivity) getActivity()).getDailyForecasts());
+        adapter.setData(((ForecastActivity) getActivity()).getLatestObservations(), ((ForecastActivity) getActivity()).getDailyForecasts());
         final View view = inflater.inflate(R.layout.fragment_forecast_summary, container,
                 false);
         listView = (ListView) view.findViewById(R.id.forecast_summary_list);
@@ -80,7 +80,7 @@ public class ForecastDailyFragment extends BaseFragment implements DataListener 
         // Updates can arrive while detached; without an adapter or host the refresh is skipped and
         // only logged.
         if (adapter != null && getActivity() != null) {
-            adapter.setData(((ForecastActivity) getActivity()).setupNavSpinner(), ((ForecastActivity) getActivity()).getDailyForecasts());
+            adapter.setData(((ForecastActivity) getActivity()).getLatestObservations(), ((ForecastActivity) getActivity()).getDailyForecasts());
             adapter.notifyDataSetChanged();
         } else {
             log.error("Mandatory field is null");

@@ -15,7 +15,7 @@ import com.rallelix.android.weathes.util.TagLogger;
 import java.util.ArrayList;
 
 /**
- * Shows the hourly rows for one pager page; page N reads navigation item N - 1 from the host.
+ * Shows the hourly rows for one pager page; page N reads the hours of day N - 1 from the host.
  */
 public class ForecastHourlyFragment extends BaseFragment implements DataListener {
 
@@ -72,7 +72,7 @@ public class ForecastHourlyFragment extends BaseFragment implements DataListener
             final ViewGroup container,
             final Bundle savedInstanceState) {
         // Page 0 of the pager belongs to the latest-observations tab, hence the shift of one.
-        final ArrayList<HourlyForecast> hourlyForecasts = ((ForecastActivity) getActivity()).indexOfNavItem(page - 1);
+        final ArrayList<HourlyForecast> hourlyForecasts = ((ForecastActivity) getActivity()).getHourlyForecast(page - 1);
         adapter.setItems(hourlyForecasts);
 
         final View view = inflater.inflate(R.layout.fragment_forecast_summary, container,
@@ -96,10 +96,10 @@ public class ForecastHourlyFragment extends BaseFragment implements DataListener
             log.error("onNewDataAvailable - activity is null!");
         } else {
             // This lookup runs once for the log line and again for the adapter below.
-            log.error("ForecastHourlyFragment onNewDataAvailable page:" + page + " size:" + ((ForecastActivity) getActivity()).indexOfNavItem(page - 1).size());
+            log.error("ForecastHourlyFragment onNewDataAvailable page:" + page + " size:" + ((ForecastActivity) getActivity()).getHourlyForecast(page - 1).size());
 
             if (adapter != null) {
-                adapter.setItems(((ForecastActivity) getActivity()).indexOfNavItem(page - 1));
+                adapter.setItems(((ForecastActivity) getActivity()).getHourlyForecast(page - 1));
                 adapter.notifyDataSetChanged();
             } else {
                 log.error("onNewDataAvailable - adapter is null!");

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.View;
 
 import com.rallelix.android.weathes.RallelixWeatherApplication;
@@ -22,7 +22,7 @@ import java.util.Locale;
  * Pager adapter whose first tab is the latest observations and the rest are one tab per daily
  * forecast.
  */
-public class ForecastHourlyPagerAdapter extends v {
+public class ForecastHourlyPagerAdapter extends FragmentStatePagerAdapter {
 
     private ArrayList<DailyForecast> items = new ArrayList<DailyForecast>();
     private ArrayList<String> titles = new ArrayList<String>();
@@ -73,14 +73,14 @@ public class ForecastHourlyPagerAdapter extends v {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // One more page than there are items, for the leading observations tab; a null list still
         // yields that single tab.
         return items == null ? 1 : items.size() + 1;
     }
 
     @Override
-    public Fragment a(final int position) {
+    public Fragment getItem(final int position) {
         log.error("ForecastHourlyPagerAdapter instantiateItem - position:" + position);
         // Position 0 is the observations fragment; any other position is passed as the page
         // number, which the hourly fragment turns into index position - 1.
@@ -89,25 +89,25 @@ public class ForecastHourlyPagerAdapter extends v {
     }
 
     @Override
-    public CharSequence c(final int position) {
+    public CharSequence getPageTitle(final int position) {
         // Any position without a built title gets an empty string instead of an exception.
         return titles.size() > position ? titles.get(position) : "";
     }
 
     @Override
-    public void a(final Parcelable arg0, final ClassLoader arg1) {
+    public void restoreState(final Parcelable arg0, final ClassLoader arg1) {
         log.debug("ForecastHourlyPagerAdapter restoreState");
     }
 
     @Override
-    public Parcelable a() {
+    public Parcelable saveState() {
         log.debug("ForecastHourlyPagerAdapter saveState");
         // No state is saved, so returning null leaves nothing to restore.
         return null;
     }
 
     @Override
-    public void a(final View container) {
+    public void startUpdate(final View container) {
         log.debug("ForecastHourlyPagerAdapter startUpdate");
     }
 

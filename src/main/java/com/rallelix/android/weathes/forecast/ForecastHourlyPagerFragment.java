@@ -121,7 +121,7 @@ public class ForecastHourlyPagerFragment extends BaseFragment implements ViewPag
     private final Set<OnPageChangedListener> listeners = Sets.wrapEmpty(new WeakHashMap<OnPageChangedListener, Object>());
 
     @Override
-    public void b(final int state) {
+    public void onPageScrollStateChanged(final int state) {
     }
 
     @Override
@@ -137,7 +137,7 @@ public class ForecastHourlyPagerFragment extends BaseFragment implements ViewPag
     }
 
     @Override
-    public void a(final int position) {
+    public void onPageSelected(final int position) {
         log.error("ForecastHourlyPagerFragment onPageSelected position: " + position);
         currentPage = position;
         for (final OnPageChangedListener listener : listeners) {
@@ -154,7 +154,7 @@ public class ForecastHourlyPagerFragment extends BaseFragment implements ViewPag
             setupPager();
         } else {
             // Once the adapter exists, new data only triggers a refresh of the existing pages.
-            pagerAdapter.c();
+            pagerAdapter.notifyDataSetChanged();
         }
     }
 }

@@ -43,7 +43,7 @@ public class ForecastLatestFragment extends BaseFragment implements DataListener
         super.onAttach(activity);
 
         // Throws a ClassCastException unless the host is a ForecastActivity.
-        pagerData = ((ForecastActivity) getActivity()).setupNavSpinner();
+        pagerData = ((ForecastActivity) getActivity()).getLatestObservations();
     }
 
     @Override
@@ -74,13 +74,13 @@ public class ForecastLatestFragment extends BaseFragment implements DataListener
             latestSummary.setText(pagerData.getComment());
 
             final ImageView latestWindDirection = (ImageView) view.findViewById(R.id.latest_current_winddir);
-            resId = WeatherResources.getWindIcon(pagerData.getWeatherCode());
+            resId = WeatherResources.getWindIcon(pagerData.getWindDirection());
             latestWindDirection.setImageResource(resId);
 
             final TextView latestWindSpeed = (TextView) view.findViewById(R.id.latest_current_windspeed);
-            // This label shows the value from getCloudCover followed by the wind unit.
+            // The wind speed followed by the wind unit.
             final String windSpeedString = new StringBuilder()
-                    .append(pagerData.getCloudCover()).append(" ")
+                    .append(pagerData.getWindSpeed()).append(" ")
                     .append(WeatherStorage.getWindUnit(context)).toString();
             latestWindSpeed.setText(windSpeedString);
 
@@ -88,14 +88,14 @@ public class ForecastLatestFragment extends BaseFragment implements DataListener
             // The value is truncated to an int before formatting.
             feelsLikeTV.setText(WeatherStorage.formatSignedTemperature(context, (int) pagerData.getWindSpeed()));
             final TextView pressureTV = (TextView) view.findViewById(R.id.latest_text_value_air_pressure);
-            // Shows the value from getVisibility followed by the pressure unit.
-            pressureTV.setText(new StringBuilder().append(pagerData.getVisibility()).append(" ").append(WeatherStorage.getPressureUnit(context)).toString());
+            // The pressure followed by the pressure unit.
+            pressureTV.setText(new StringBuilder().append(pagerData.getPressure()).append(" ").append(WeatherStorage.getPressureUnit(context)).toString());
             final TextView humidityTV = (TextView) view.findViewById(R.id.latest_text_value_humidity);
-            // Shows the value from getPressure with a percent sign.
-            humidityTV.setText(new StringBuilder().append(pagerData.getPressure()).append("%").toString());
+            // The humidity with a percent sign.
+            humidityTV.setText(new StringBuilder().append(pagerData.getHumidity()).append("%").toString());
             final TextView dewpointTV = (TextView) view.findViewById(R.id.latest_text_value_dewpoint);
-            // Shows the value from getWindDirection formatted as a signed temperature.
-            dewpointTV.setText(WeatherStorage.formatSignedTemperature(context, pagerData.getWindDirection()));
+            // The dew point, truncated to an int, formatted as a signed temperature.
+            dewpointTV.setText(WeatherStorage.formatSignedTemperature(context, (int) pagerData.getDewPoint()));
         }
         return view;
     }
@@ -112,6 +112,6 @@ public class ForecastLatestFragment extends BaseFragment implements DataListener
 
         // Only the stored data changes here; views already drawn are not updated until the next
         // onCreateView.
-        pagerData = ((ForecastActivity) getActivity()).setupNavSpinner();
+        pagerData = ((ForecastActivity) getActivity()).getLatestObservations();
     }
 }

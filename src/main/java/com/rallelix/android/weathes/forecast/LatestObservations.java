@@ -252,6 +252,14 @@ public class LatestObservations {
 		return this.pressure;
 	}
 	
+	public double getDewPoint() {
+		return this.dewPoint;
+	}
+	
+	public int getHumidity() {
+		return this.humidity;
+	}
+	
 	public double getVisibility() {
 		return this.visibility;
 	}

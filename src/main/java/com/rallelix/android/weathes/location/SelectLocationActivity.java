@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.support.v4.app.NavUtils;
-import android.support.v4.app.ap;
+import android.support.v4.app.TaskStackBuilder;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -143,9 +143,9 @@ public class SelectLocationActivity extends ListeningActivity implements
 		if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
 			// This activity is NOT part of this app's task, so create a
 			// new task when navigating up.
-			ap.a(this)
-					.a(upIntent)
-					.a();
+			TaskStackBuilder.create(this)
+					.addNextIntent(upIntent)
+					.startActivities();
 			finish();
 		} else {
 			// This activity is part of this app's task, so simply
@@ -202,7 +202,7 @@ public class SelectLocationActivity extends ListeningActivity implements
 				// Track the selection
 				AppState.getInstance()
 						.getTracker()
-						.a("SelectLocation", "mapLocationSelected",
+						.trackEvent("SelectLocation", "mapLocationSelected",
 								name, 0);
 			}
 			setResult(101);
@@ -249,7 +249,7 @@ public class SelectLocationActivity extends ListeningActivity implements
 					// Track the selection
 					AppState.getInstance()
 							.getTracker()
-							.a("SelectLocation",
+							.trackEvent("SelectLocation",
 									"historyLocationSelected",
 									location.getName(), 0);
 					WeatherStorage.setLocation(this, location.getLocation());
@@ -268,7 +268,7 @@ public class SelectLocationActivity extends ListeningActivity implements
 					// Track the selection
 					AppState.getInstance()
 							.getTracker()
-							.a("SelectLocation",
+							.trackEvent("SelectLocation",
 									"searchLocationSelected",
 									location.getName(), 0);
 					WeatherStorage.setLocation(this, location.getLocation());

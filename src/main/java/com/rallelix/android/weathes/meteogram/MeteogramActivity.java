@@ -230,7 +230,7 @@ public class MeteogramActivity extends NavMenuActivity
         LinearLayout.LayoutParams layoutparams = new LinearLayout.LayoutParams(iconSize, iconSize);
         for(HourlyForecast hourlyforecast : (ArrayList<HourlyForecast>)hourlyForecasts)
         {
-            int j = WeatherResources.getSymbolIcon(hourlyforecast.getSymbol());
+            int j = WeatherResources.getWeatherIcon(hourlyforecast.getSymbol());
             ImageView imageview = new ImageView(this);
             imageview.setImageResource(j);
             linearlayout.addView(imageview, layoutparams);
@@ -486,11 +486,11 @@ public class MeteogramActivity extends NavMenuActivity
                 temperatureRuler = (MeteogramRulerView)findViewById(R.id.temperature_ruler);
             }
             MeteogramScale meteogramscale = new MeteogramScale(this, hourlyForecasts);
-            precipitationRuler.setScale(meteogramscale, getResources().getColor(R.color.abs__holo_blue_light));
+            precipitationRuler.setMeteogram(meteogramscale, getResources().getColor(R.color.abs__holo_blue_light));
             // This colour is stored in maxTemperature, and createChartStyles uses it for the
             // temperature line.
             maxTemperature = WeatherStorage.getDefaultTemperatureColor();
-            temperatureRuler.setScale(meteogramscale, maxTemperature);
+            temperatureRuler.setMeteogram(meteogramscale, maxTemperature);
             // The data, style and margin setup must exist before the chart view is created from
             // them.
             chartData = buildChartData(meteogramscale);

@@ -51,7 +51,7 @@ public class PoiWeatherReceiver extends BroadcastReceiver {
             // replace the displayed point
             overlay.items.clear();
             overlay.items.add(poi);
-            overlay.populate();
+            overlay.refresh();
             // Redraw is requested explicitly because the items list was changed from outside the
             // overlay.
             overlay.mapView.invalidate();

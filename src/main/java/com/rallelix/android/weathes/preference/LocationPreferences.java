@@ -70,7 +70,7 @@ public class LocationPreferences {
 		if(locations.get(widgetId) == null)
 			return -1;
 		else
-			return ((LocationParcelable)locations.get(widgetId)).getId();
+			return ((LocationParcelable)locations.get(widgetId)).getLocationId();
 	}
 
 	
@@ -122,7 +122,7 @@ public class LocationPreferences {
 		if(locations.get(widgetId) == null)
 			return null;
 		else
-			return ((LocationParcelable)locations.get(widgetId)).getKey();
+			return ((LocationParcelable)locations.get(widgetId)).getAddress();
 	}
 
 	

@@ -164,7 +164,7 @@ public class GetNearestRallelixLocationService extends IntentService {
 
                 // If no row parsed, this counts as an error even though the request itself worked.
                 wasError = locationId == -1;
-                l = new LocationParcelable(locationId, lName, lAdmin, lLongitude, lLatitude, lRange);
+                l = new LocationParcelable(locationId, lName, lAdmin, lLatitude, lLongitude, lRange);
 
             } catch (IOException e1) {
                 e1.printStackTrace();

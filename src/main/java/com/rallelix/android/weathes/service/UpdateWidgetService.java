@@ -353,7 +353,7 @@ public class UpdateWidgetService extends IntentService {
             logger.debug("1x1 - manager.updateAppWidget");
             manager.updateAppWidget(widgetID, updateViews);
 
-            PreferenceStore store = PreferenceStore.getInstance(RallelixWeatherApplication.a());
+            PreferenceStore store = PreferenceStore.getInstance(RallelixWeatherApplication.getInstance());
             // The timestamp is also written when only the initial view was shown, not just when
             // real data was drawn.
             store.setPreference("last_successful_widget_update", System.currentTimeMillis());
@@ -384,7 +384,7 @@ public class UpdateWidgetService extends IntentService {
             logger.debug("4x1 - manager.updateAppWidget");
             manager.updateAppWidget(widgetID, updateViews);
 
-            PreferenceStore store = PreferenceStore.getInstance(RallelixWeatherApplication.a());
+            PreferenceStore store = PreferenceStore.getInstance(RallelixWeatherApplication.getInstance());
             store.setPreference("last_successful_widget_update", System.currentTimeMillis());
         } else {
             logger.error("updateViews is null!");

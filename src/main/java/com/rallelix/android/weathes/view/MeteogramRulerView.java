@@ -10,7 +10,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.rallelix.android.weathes.R;
-import com.rallelix.android.weathes.ViewStyleables;
 import com.rallelix.android.weathes.WeatherStorage;
 import com.rallelix.android.weathes.util.FileLogger;
 import com.rallelix.android.weathes.util.TagLogger;
@@ -46,7 +45,7 @@ public class MeteogramRulerView extends View {
     public MeteogramRulerView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         // indices into the MeteogramRulerView styleable
-        TypedArray attributes = context.obtainStyledAttributes(attrs, ViewStyleables.MeteogramRulerView, defStyle, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.MeteogramRulerView, defStyle, 0);
         headerWidth = attributes.getDimensionPixelSize(1, headerWidth);
         enabled = attributes.getBoolean(2, enabled);
         textSize = attributes.getDimensionPixelSize(3, textSize);
