@@ -21,6 +21,7 @@ public class CloudAnimationActivity extends BaseAnimationActivity {
 
         // cloud animation
         animationType = 2;
+        navMenu = 2;
     }
 
     @Override

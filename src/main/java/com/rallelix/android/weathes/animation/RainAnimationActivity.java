@@ -21,6 +21,7 @@ public class RainAnimationActivity extends BaseAnimationActivity {
 
         // rain animation
         animationType = 1;
+        navMenu = 1;
     }
 
     @Override
