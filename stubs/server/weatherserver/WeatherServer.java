@@ -57,10 +57,11 @@ public final class WeatherServer {
     }
 
     /**
-     * Starts the server once in this JVM; later calls, from any class loader, do nothing.
+     * Starts the server once in this JVM; later calls, from any class loader, do nothing until it
+     * is stopped.
      */
     public static synchronized void ensureStarted() throws IOException {
-        if (System.getProperty("weatherserver.started") != null) {
+        if (System.getProperties().get("weatherserver") != null) {
             return;
         }
         HttpServer server = HttpServer.create(
@@ -72,7 +73,17 @@ public final class WeatherServer {
             return t;
         }));
         server.start();
-        System.setProperty("weatherserver.started", "true");
+        System.getProperties().put("weatherserver", server);
+    }
+
+    /**
+     * Stops the server, as if the service could not be reached.
+     */
+    public static synchronized void stop() {
+        HttpServer server = (HttpServer) System.getProperties().remove("weatherserver");
+        if (server != null) {
+            server.stop(0);
+        }
     }
 
     private static List<Place> readPlaces() throws IOException {
