@@ -85,6 +85,11 @@ public class SelectLocationActivityTest extends AppTest {
         assertTrue(file("latest_observations.txt").createNewFile());
         pick(2);
         assertEquals("Espoo", LocationPreferences.getActiveName());
+        ArrayList<String> history = new ArrayList<String>();
+        for (SavedLocation place : WeatherStorage.readLocationHistory(app(), "location_history.txt", 10)) {
+            history.add(place.getName());
+        }
+        assertEquals("[Espoo, Helsinki, Tampere, Gothenburg, Tartu]", history.toString());
         assertFalse(file("latest_observations.txt").exists());
         assertEquals(101, shadowOf(activity).getResultCode());
     }

@@ -87,8 +87,12 @@ public class WeatherWidgetConfigureActivityTest extends AppTest {
     }
 
     @Test
-    public void declinedTermsCloseTheSetUpWithTheWidgetCancelled() {
+    public void declinedTermsCloseTheSetUpWithTheWidgetCancelledAndOtherDialogsPassThrough() {
         open(3);
+        activity.onPositiveClick(null, R.id.dialog_tc + 1, null);
+        activity.onNegativeClick(null, R.id.dialog_tc + 1, null);
+        assertFalse(activity.isFinishing());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
         press(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
