@@ -19,6 +19,8 @@ import com.rallelix.android.weathes.forecast.HourlyForecast;
 import com.rallelix.android.weathes.location.LocationParcelable;
 import com.rallelix.android.weathes.service.UpdateForecastDataService;
 
+import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -28,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MeteogramActivityTest extends AppTest {
 
     @Test
-    public void theChartIsDrawnFromTheFetchedForecastThreeHoursApartAndUnitsRefetch() {
+    public void theChartIsDrawnFromTheFetchedForecastThreeHoursApartAndUnitsRefetch() throws IOException {
         WeatherStorage.setLocation(app(), HELSINKI);
         MeteogramActivity meteogram = Robolectric.buildActivity(MeteogramActivity.class).setup().get();
         assertEquals(app().getString(R.string.fetching), ((TextView) content(meteogram)).getText());
@@ -39,14 +41,21 @@ public class MeteogramActivityTest extends AppTest {
         ViewGroup times = (ViewGroup) rows.getChildAt(1);
         ViewGroup symbols = (ViewGroup) rows.getChildAt(2);
         ViewGroup wind = (ViewGroup) root.getChildAt(2);
-        assertTrue(times.getChildCount() > 10);
-        assertEquals(times.getChildCount(), symbols.getChildCount());
-        assertEquals(times.getChildCount(), wind.getChildCount());
-        for (int i = 1; i < times.getChildCount(); i++) {
-            int before = Integer.parseInt(((TextView) times.getChildAt(i - 1)).getText().toString().substring(0, 2));
-            int after = Integer.parseInt(((TextView) times.getChildAt(i)).getText().toString().substring(0, 2));
-            assertEquals(3, (after - before + 24) % 24);
+        ArrayList<HourlyForecast> hours = WeatherStorage.readHourlyForecast(app(), "hourly_forecast.txt");
+        long shown = 0;
+        int count = 0;
+        for (HourlyForecast hour : hours) {
+            if (hour.getLocalTime().getTime() - shown >= 3 * 3600 * 1000L) {
+                shown = hour.getLocalTime().getTime();
+                count++;
+            }
         }
+        assertTrue(count > 10 && count < hours.size());
+        assertEquals(count, times.getChildCount());
+        assertEquals(count, symbols.getChildCount());
+        assertEquals(count, wind.getChildCount());
+        assertEquals(hour(hours.get(0)), ((TextView) times.getChildAt(0)).getText());
+        assertEquals(hour(hours.get(3)), ((TextView) times.getChildAt(1)).getText());
         assertTrue(((TextView) ((ViewGroup) rows.getChildAt(0)).getChildAt(0)).getText().toString().matches("[A-Z][a-z]{2} [A-Z][a-z]{2} \\d+"));
         assertTrue(root.getChildAt(1) instanceof a.a.b_2);
         for (int ruler : new int[] { R.id.temperature_ruler, R.id.precipitation_ruler }) {
@@ -59,6 +68,10 @@ public class MeteogramActivityTest extends AppTest {
         prefs().setPreference("measure", "metrickmh");
         shadowOf(meteogram).receiveResult(shadowOf(meteogram).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals(UpdateForecastDataService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+    }
+
+    private static String hour(HourlyForecast forecast) {
+        return new SimpleDateFormat("HH:mm").format(forecast.getLocalTime());
     }
 
     @Test
