@@ -36,7 +36,7 @@ public class AnimationActivityTest extends AppTest {
 
     private static String frameTitle(String kind, int type, int frame) throws IOException {
         ArrayList<AnimationFrame> frames = WeatherStorage.readAnimationFrames(app(), "animation_timestamps.txt", type);
-        return kind + " " + WeatherStorage.formatDate(app(), "MMM d HH:mm", frames.get(frame).getLocalTime());
+        return kind + " " + WeatherStorage.formatDate(app(), app().getString(R.string.dateFormatMonthDayHourMinute), frames.get(frame).getLocalTime());
     }
 
     private static boolean shows(BaseAnimationActivity activity, int imageView) {
