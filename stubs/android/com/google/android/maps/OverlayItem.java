@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Maps v1 (com.google.android.maps), which cannot be had here: a point with a
- * title and a snippet.
+ * title; the snippet is not shown.
  */
 package com.google.android.maps;
 
@@ -8,12 +8,10 @@ public class OverlayItem {
 
     private final GeoPoint point;
     private final String title;
-    private final String snippet;
 
     public OverlayItem(GeoPoint point, String title, String snippet) {
         this.point = point;
         this.title = title;
-        this.snippet = snippet;
     }
 
     public GeoPoint getPoint() {
