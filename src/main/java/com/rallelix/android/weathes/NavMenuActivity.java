@@ -374,6 +374,8 @@ public abstract class NavMenuActivity extends ListeningActivity implements Dialo
 		if (cName == null) {
 			log.error("GetNearestRallelixLocationService start failed!");
 			setProgressBarIndeterminateVisibility(false);
+			// No broadcast will come to unregister it.
+			unregisterReceiver(receiver);
 		}
 	}
 

@@ -313,9 +313,9 @@ public class WeatherStorage {
     }
 
     /**
-     * Any non-200 status becomes an IOException. Checked exceptions are rethrown through
-     * sneakyThrow, so callers still receive the IOException. The caller owns the returned
-     * stream and must close it.
+     * Any non-200 status aborts the request, which gives its connection back, and becomes an
+     * IOException. Checked exceptions are rethrown through sneakyThrow, so callers still receive
+     * the IOException. The caller owns the returned stream and must close it.
      */
     public static InputStream fetchStream(HttpClient httpClient, String url) throws IOException, URISyntaxException {
         try {
@@ -330,6 +330,7 @@ public class WeatherStorage {
             int status = response.getStatusLine().getStatusCode();
 
             if (status != HttpStatus.SC_OK) {
+                tempGet.abort();
                 throw new IOException("HTTP status: " + Integer.toString(status));
             }
 

@@ -161,7 +161,8 @@ public abstract class BaseAnimationActivity extends NavMenuActivity
     /**
      * With animation on, shows the frame for the clamped position, only when it differs from the
      * current frame and the frame list is long enough. With animation off, forces the seek bar to
-     * 0 and shows a fixed frame: index 3, or index 0 for rain when radar is missing.
+     * 0 and shows a fixed frame: index 3, or index 0 for rain when radar is missing; with fewer
+     * than four frames no index 3 exists and no frame is shown.
      */
     public void indexOfNavItem(int position) {
 
@@ -218,7 +219,7 @@ public abstract class BaseAnimationActivity extends NavMenuActivity
                                 getString(R.string.dateFormatMonthDayHourMinute),
                                 ((AnimationFrame) rainFrames.get(0)).getLocalTime()));
                     }
-                } else if (rainFrames != null && rainFrames.get(3) != null) {
+                } else if (rainFrames != null && rainFrames.size() > 3 && rainFrames.get(3) != null) {
                     layerView.setImageBitmap(rainBitmaps[3]);
                     titleView.setText(getString(R.string.rain)
                             + " "
@@ -229,7 +230,7 @@ public abstract class BaseAnimationActivity extends NavMenuActivity
                 }
 
             } else if (animationType == 2) {
-                if (cloudFrames != null && cloudFrames.get(3) != null) {
+                if (cloudFrames != null && cloudFrames.size() > 3 && cloudFrames.get(3) != null) {
                     layerView.setImageBitmap(cloudBitmaps[3]);
                     titleView.setText(getString(R.string.cloud)
                             + " "

@@ -84,11 +84,13 @@ public class ConfirmDialogFragment extends SherlockDialogFragment {
                     negativeTitle, new NegativeClickListener(this, this, id, extraArgs));
         }
 
-        // Cancelling is turned off on both the builder and the created dialog, and outside touches
-        // are ignored, so the only way out is a button and a callback always fires.
+        // Cancelling is turned off on the builder, the created dialog and the fragment (which
+        // sets it on the dialog again once shown), and outside touches are ignored, so the only
+        // way out is a button and a callback always fires.
         builder.setCancelable(false);
         AlertDialog dialog = builder.create();
         dialog.setCancelable(false);
+        setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
 
         return dialog;

@@ -458,8 +458,7 @@ implements AdapterView.OnItemClickListener
 	private void readItemData(File favouritesDir, String fileName, SavedLocation item) {
 		try {
 			LatestObservations latestObservations = WeatherStorage.readLatestObservations(favouritesDir, fileName);
-			// A file with no observation keeps the item stale. An IOException only logs a warning
-			// and leaves the obsolete flag as it was.
+			// A file with no observation, or one that cannot be read, keeps the item stale.
 			if (latestObservations != null) {
 				item.setLastUsed(WeatherStorage.formatSignedTemperature(this, latestObservations.getTemperature()));
 				item.setPosition(WeatherStorage.getTemperatureColor(latestObservations.getTemperature()));
@@ -472,6 +471,7 @@ implements AdapterView.OnItemClickListener
 			}
 		} catch (IOException e) {
 			log.warning("Favourites.readItemData", e);
+			item.setObsolete(true);
 		}
 	}
 	

@@ -92,7 +92,7 @@ public class ForecastAdapter extends BaseAdapter {
         mTextView.setText(app.getString(R.string.last_update) + ": " + time);
       }
     }
-    else if ((position == 0) && (latestObservations != null)) {
+    else if (position == 0) {
       row = inflater.inflate(R.layout.row_daily_latest, parent, false);
       if (latestObservations == null) {
         return row;
@@ -172,15 +172,16 @@ public class ForecastAdapter extends BaseAdapter {
   }
 
   /**
-   * Observer calls are ignored, so notifyDataSetChanged has no effect; refreshing needs a new
-   * adapter or view.
+   * Observers are kept by BaseAdapter, so notifyDataSetChanged refreshes the list.
    */
   @Override
   public void registerDataSetObserver(DataSetObserver observer) {
+    super.registerDataSetObserver(observer);
   }
 
   @Override
   public void unregisterDataSetObserver(DataSetObserver observer) {
+    super.unregisterDataSetObserver(observer);
   }
 
   @Override

@@ -69,21 +69,14 @@ public class ForecastHourlyPagerFragment extends BaseFragment implements ViewPag
         final View view = inflater.inflate(R.layout.fragment_forecast_pager, container,
                 false);
 
-        // The view fields are kept only if still null, so after a view is recreated they keep
-        // pointing at the first inflated views.
-        if (viewPager == null) {
-            viewPager = (ViewPager) view.findViewById(R.id.pager);
-        }
+        // The view fields point at the views just inflated, so a recreated view gets its own
+        // pager and indicator.
+        viewPager = (ViewPager) view.findViewById(R.id.pager);
+        tabIndicator = (TabPageIndicator) view.findViewById(R.id.tabIndicator);
 
-        if (tabIndicator == null) {
-            tabIndicator = (TabPageIndicator) view.findViewById(R.id.tabIndicator);
-        }
-
-        // The pager is built only once; if no forecasts exist yet it is retried in
-        // onNewDataAvailable.
-        if (pagerAdapter == null) {
-            setupPager();
-        }
+        // The adapter is built once and attached to every new view; if no forecasts exist yet it
+        // is retried in onNewDataAvailable.
+        setupPager();
 
         return view;
     }
@@ -93,7 +86,8 @@ public class ForecastHourlyPagerFragment extends BaseFragment implements ViewPag
 
         // With no forecasts nothing is attached and pagerAdapter stays null.
         if (forecasts != null && !forecasts.isEmpty()) {
-            pagerAdapter = new ForecastHourlyPagerAdapter(forecasts, getChildFragmentManager());
+            if (pagerAdapter == null)
+                pagerAdapter = new ForecastHourlyPagerAdapter(forecasts, getChildFragmentManager());
 
             viewPager.setAdapter(pagerAdapter);
             tabIndicator.setViewPager(viewPager);

@@ -179,9 +179,11 @@ public class HourlyForecastAdapter extends BaseAdapter {
 
     @Override
     public void registerDataSetObserver(final DataSetObserver paramDataSetObserver) {
+        super.registerDataSetObserver(paramDataSetObserver);
     }
 
     @Override
     public void unregisterDataSetObserver(final DataSetObserver paramDataSetObserver) {
+        super.unregisterDataSetObserver(paramDataSetObserver);
     }
 }

@@ -128,8 +128,9 @@ public class LocationParcelable implements Parcelable {
 
 	try {
 	    long locationId = Long.parseLong(split[0]);
-	    String name = split[1];
-	    String address = split[2];
+	    // toString writes a missing name or address as "null", which reads back as null.
+	    String name = "null".equals(split[1]) ? null : split[1];
+	    String address = "null".equals(split[2]) ? null : split[2];
 	    double parseDouble = Double.parseDouble(split[3]);
 	    double parseDouble2 = Double.parseDouble(split[4]);
 	    int rank = Integer.parseInt(split[5]);
@@ -142,8 +143,7 @@ public class LocationParcelable implements Parcelable {
     }
 
     /**
-     * Equality uses the name only, so a location with a null name throws here. hashCode is not
-     * overridden to match.
+     * Equality uses the name only; two null names are equal. hashCode is not overridden to match.
      */
     @Override
     public boolean equals(final Object o) {
@@ -152,7 +152,7 @@ public class LocationParcelable implements Parcelable {
 	    result = false;
 	} else {
 	    LocationParcelable rhs = (LocationParcelable) o;
-	    result = name.equals(rhs.name);
+	    result = name == null ? rhs.name == null : name.equals(rhs.name);
 	}
 	return result;
     }

@@ -287,10 +287,13 @@ public class SelectLocationActivity extends ListeningActivity implements
 	public void run() {
 		EditText et1 = (EditText) findViewById(R.id.selectlocation_et);
 		String text = et1.getText().toString();
-		// Searches only for two or more characters, and only when no other search is active.
+		// Searches only for two or more characters, and only when no other search is active;
+		// otherwise the query is tried again a second later.
 		if ((text.length() > 1) && (searchState == 0)) {
 			new LocationSearchTask(this)
 					.execute(new String[] { text });
+		} else if (text.length() > 1) {
+			handler.postAtTime(this, SystemClock.uptimeMillis() + 1000);
 		}
 	}
 	

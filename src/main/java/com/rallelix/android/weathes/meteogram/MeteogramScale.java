@@ -26,8 +26,7 @@ public class MeteogramScale {
 	private int minTemp = 1000;
 	private double maxPrecip = -1000;
 	/**
-	 * Stays at -1000 when maxPrecip reaches the top bucket (64 mm or 3.2 in other units), which
-	 * makes scaleFactor negative and so 1.
+	 * Set by computeScale to the first step above maxPrecip, up to 128 mm (6.4 in other units).
 	 */
 	private double precipStep = -1000;
 	private int axisMin = 0;
@@ -78,7 +77,7 @@ public class MeteogramScale {
 
 	private void computeScale(Context context) {
 		// The steps double from a base of 4 for millimetres and 0.2 for any other unit; the first
-		// step above maxPrecip is chosen.
+		// step above maxPrecip is chosen, and the last one for anything above 64 (3.2).
 		if (WeatherStorage.getPrecipUnit(context).equalsIgnoreCase(context.getString(R.string.unit_mm))) {
 			if (maxPrecip < 4) {
 				precipStep = 4;
@@ -90,6 +89,8 @@ public class MeteogramScale {
 				precipStep = 32;
 			} else if (maxPrecip < 64) {
 				precipStep = 64;
+			} else {
+				precipStep = 128;
 			}
 		} else {
 			if (maxPrecip < 0.2) {
@@ -102,6 +103,8 @@ public class MeteogramScale {
 				precipStep = 1.6;
 			} else if (maxPrecip < 3.2) {
 				precipStep = 3.2;
+			} else {
+				precipStep = 6.4;
 			}
 		}
 		// Example: maxTemp 25, axisMin 10 and precipStep 8 give 35 / 8 = 4.375 temperature units

@@ -40,6 +40,7 @@ class ServerPingTask implements Runnable {
 			// Any response, whatever its status code, counts as success; only an exception counts
 			// as failure.
 			client.execute(httpget);
+			client.getConnectionManager().shutdown();
 			pingOk = true;
 		} catch (Exception e) {
 			pingOk = false;

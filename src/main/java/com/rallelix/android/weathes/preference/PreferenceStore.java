@@ -212,11 +212,13 @@ public class PreferenceStore {
 			}
 		}
 		
-		// Use animation mode on API level 14 and above
+		// Use animation mode on API level 14 and above, unless a mode is already stored
 		if (Build.VERSION.SDK_INT >= 14)
 		{
-			setPreference("rain", "animation");
-			setPreference("cloud", "animation");
+			if (!keyExists("rain"))
+				setPreference("rain", "animation");
+			if (!keyExists("cloud"))
+				setPreference("cloud", "animation");
 		}
 	}
 

@@ -79,7 +79,8 @@ public class ForecastFetchThread extends Thread {
                 }
             } else {
                 // This is thrown so that a non-200 reply goes through the same logging path as I/O
-                // errors.
+                // errors; the abort gives the unread reply's connection back to the shared client.
+                request.abort();
                 throw new IOException("HTTP status: " + Integer.toString(statusCode));
             }
         } catch (IOException e) {

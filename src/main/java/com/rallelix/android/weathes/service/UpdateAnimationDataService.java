@@ -117,11 +117,12 @@ public class UpdateAnimationDataService extends IntentService {
                     e2.printStackTrace();
                 }
                 // The background is cached per location id under files/l<id>. It is downloaded
-                // only when that file is missing, so a size change does not refresh it.
+                // only when that file is missing, so a size change does not refresh it. Places
+                // without an id share l-1, so theirs is downloaded every time.
                 path = "/l" + locID;
                 File file = new File(getApplicationContext().getFilesDir() + path + "/map_background.png");
                 Thread mapSt = null;
-                if (!file.exists()) {
+                if (!file.exists() || locID == -1) {
                     new File(getApplicationContext().getFilesDir() + path).mkdir();
                     sbuilder = new StringBuilder();
                     sbuilder.append("http://pw.weatherdata.example/gp/layer.php?").append(params).append("&z=");
@@ -164,9 +165,9 @@ public class UpdateAnimationDataService extends IntentService {
 
                             int frameIndex = i;
                             // For a single still frame whose first entry is type 1, frame 3 is
-                            // used instead of frame 0. The output file name follows frameIndex, so
-                            // it becomes rain_3.png.
-                            if (limit == 1 && i == 0 && rainframes.get(0).getType() == 1) {
+                            // used instead of frame 0 when there is one. The output file name
+                            // follows frameIndex, so it becomes rain_3.png.
+                            if (limit == 1 && i == 0 && rainframes.size() > 3 && rainframes.get(0).getType() == 1) {
                                 frameIndex = 3;
                             }
                             AnimationFrame frame = rainframes.get(frameIndex);
@@ -208,7 +209,7 @@ public class UpdateAnimationDataService extends IntentService {
                             int frameIndex = i;
                             // The same still-frame rule as rain: a type 2 first entry switches to
                             // frame 3, written as cloud_3.png.
-                            if (limit == 1 && i == 0 && cloudframes.get(0).getType() == 2) {
+                            if (limit == 1 && i == 0 && cloudframes.size() > 3 && cloudframes.get(0).getType() == 2) {
                                 frameIndex = 3;
                             }
                             AnimationFrame frame = cloudframes.get(frameIndex);

@@ -90,7 +90,7 @@ public class FileLogger {
 				.toString();
 
 			try {
-				boolean append= new File(dir, fileName).exists();
+				boolean append= new File(fileName).exists();
 				FileWriter fs= new FileWriter(fileName, append);
 				out= new PrintWriter(fs);
 			} catch(IOException e) {

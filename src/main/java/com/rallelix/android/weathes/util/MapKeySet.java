@@ -1,5 +1,7 @@
 package com.rallelix.android.weathes.util;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.AbstractSet;
 import java.util.Collection;
@@ -26,11 +28,15 @@ private Map m;
    private transient Set s;
    
    /**
-    * The key set view is taken once. It is transient, so after deserialization it stays null until
-    * it is rebuilt from m.
+    * The key set view is taken once. It is transient, so readObject takes it again from m.
     */
    MapKeySet(Map m) {
       this.m = m;
+      s = m.keySet();
+   }
+
+   private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+      in.defaultReadObject();
       s = m.keySet();
    }
 

@@ -88,10 +88,10 @@ public class MeteogramRulerView extends View {
             return;
 
         // The axis starts at zero or lower and ends at least at the maximum precipitation, so both
-        // temperature and precipitation labels fit one scale.
+        // temperature and precipitation labels fit one scale. A flat axis still gets a range of 1.
         int startTemp = Math.min(meteogram.getMinTemp() + meteogram.getAxisMin(), 0);
         int endTemp = Math.max(meteogram.getMaxTemp() + meteogram.getAxisMin(), (int) meteogram.getMaxPrecip());
-        int range = endTemp - startTemp;
+        int range = Math.max(endTemp - startTemp, 1);
 
         int usedHeight = getHeight();
 
@@ -131,8 +131,7 @@ public class MeteogramRulerView extends View {
             step = 10;
         if (range > 60)
             step = 20;
-        // Pixels per label step; with height 200, step 5 and range 20 this is 50. A range of zero
-        // would divide by zero here.
+        // Pixels per label step; with height 200, step 5 and range 20 this is 50.
         int rowStep = usedHeight * step / range;
 
         if (labelMode == 0) {

@@ -1,6 +1,7 @@
 package com.rallelix.android.weathes.widget;
 
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -41,8 +42,8 @@ public class WeatherWidget extends AbstractWeatherWidget {
         super.onEnabled(context);
         logger.debug("WeatherWidget4x1 onEnabled");
         
-        // The refresh alarm runs while at least one instance of this widget exists and is
-        // cancelled with the last one.
+        // The refresh alarm runs while at least one instance of this widget, or of the 1x1 one,
+        // exists and is cancelled with the last one.
         RefreshAlarmScheduler.scheduleRefreshAlarm(context);
     }
 
@@ -51,6 +52,8 @@ public class WeatherWidget extends AbstractWeatherWidget {
         super.onDisabled(context);
         logger.debug("WeatherWidget4x1 onDisabled");
         
-        RefreshAlarmScheduler.cancelRefreshAlarm(context);
+        // The alarm is shared with the 1x1 widgets and stays while any of them is left.
+        if (AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, WeatherWidget1x1.class)).length == 0)
+            RefreshAlarmScheduler.cancelRefreshAlarm(context);
     }
 }

@@ -1,6 +1,7 @@
 package com.rallelix.android.weathes.widget;
 
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -35,7 +36,7 @@ public class WeatherWidget1x1 extends AbstractWeatherWidget {
         logger.debug("WeatherWidget1x1 onEnabled");
         
         // The first instance of this widget starts the shared refresh alarm; removing the last one
-        // cancels it.
+        // cancels it when no 4x1 widget is left.
         RefreshAlarmScheduler.scheduleRefreshAlarm(context);
     }
 
@@ -44,6 +45,8 @@ public class WeatherWidget1x1 extends AbstractWeatherWidget {
         super.onDisabled(context);
         logger.debug("WeatherWidget1x1 onDisabled");
         
-        RefreshAlarmScheduler.cancelRefreshAlarm(context);
+        // The alarm is shared with the 4x1 widgets and stays while any of them is left.
+        if (AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, WeatherWidget.class)).length == 0)
+            RefreshAlarmScheduler.cancelRefreshAlarm(context);
     }
 }

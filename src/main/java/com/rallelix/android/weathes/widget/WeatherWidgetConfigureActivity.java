@@ -151,6 +151,8 @@ public class WeatherWidgetConfigureActivity extends ListeningActivity implements
 	{
 		super.onDestroy();
 		logger.debug("WidgetConfigure.onDestroy");
+		// A fix still awaited when the screen goes is no longer wanted.
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
 	}
 	
 	@Override

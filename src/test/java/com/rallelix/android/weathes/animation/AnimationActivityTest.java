@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,10 +19,14 @@ import com.rallelix.android.weathes.AppTest;
 import com.rallelix.android.weathes.Host;
 import com.rallelix.android.weathes.R;
 import com.rallelix.android.weathes.WeatherStorage;
+import com.rallelix.android.weathes.location.LocationParcelable;
+import com.rallelix.android.weathes.service.UpdateAnimationDataService;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -105,6 +110,32 @@ public class AnimationActivityTest extends AppTest {
         file("animation_timestamps.txt").setLastModified(System.currentTimeMillis() - 91 * 60 * 1000);
         open(RainAnimationActivity.class);
         assertNotNull(shadowOf(app()).getNextStartedService());
+    }
+
+    @Test
+    public void withFewerThanFourReadableFramesTheStillViewsShowNoLayer() throws IOException {
+        prefs().setPreference("rain", "single");
+        prefs().setPreference("cloud", "single");
+        String frames = "20241201080000:20241201100000#20241201090000:20241201110000#20241201100000:20241201120000#a#b#c#d#e#f";
+        try (PrintWriter out = new PrintWriter(file("animation_timestamps.txt"))) {
+            out.println("header");
+            out.println("rainrad:" + frames);
+            out.println("cloudsat:" + frames);
+        }
+        assertFalse(shows(open(RainAnimationActivity.class), R.id.layer_frame));
+        assertFalse(shows(open(CloudAnimationActivity.class), R.id.layer_frame));
+    }
+
+    private static byte[] background(LocationParcelable place) throws IOException {
+        Host.runService(new Intent(app(), UpdateAnimationDataService.class).putExtra("location", place));
+        return Files.readAllBytes(file("l-1/map_background.png").toPath());
+    }
+
+    @Test
+    public void eachPlaceWithoutAnIdGetsItsOwnMapBackground() throws IOException {
+        prefs();
+        byte[] helsinki = background(new LocationParcelable("Near Helsinki", 60.2, 24.9));
+        assertFalse(Arrays.equals(helsinki, background(new LocationParcelable("Near Tallinn", 59.4, 24.7))));
     }
 
     @Test

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -26,6 +29,7 @@ import com.rallelix.android.weathes.preference.LocationPreferences;
 import com.rallelix.android.weathes.service.UpdateForecastDataService;
 
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -87,6 +91,12 @@ public class ForecastActivityTest extends AppTest {
 
         list.performItemClick(list.getChildAt(2), 2, 2);
         Host.idle();
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        Fragment hourly = fragments.findFragmentById(R.id.layout_content);
+        fragments.beginTransaction().detach(hourly).commit();
+        fragments.executePendingTransactions();
+        fragments.beginTransaction().attach(hourly).commit();
+        Host.idle();
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         assertEquals(2, pager.getCurrentItem());
         ListView tomorrow = (ListView) shownPage(pager).findViewById(R.id.forecast_summary_list);
@@ -133,6 +143,25 @@ public class ForecastActivityTest extends AppTest {
         file("latest_observations.txt").setLastModified(System.currentTimeMillis() - 91 * 60 * 1000);
         launch(null);
         assertEquals(UpdateForecastDataService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void failedRequestsGiveTheirConnectionsBackToTheSharedClient() throws URISyntaxException {
+        for (int i = 0; i < 25; i++) {
+            try {
+                WeatherStorage.fetchStream(WeatherStorage.createHttpClient(), "http://pw.weatherdata.example/gp/none.php");
+                fail();
+            } catch (IOException expected) {
+            }
+        }
+        LocationParcelable nowhere = new LocationParcelable(9999, "Nowhere", "FI", 60, 25, 9);
+        for (int i = 0; i < 9; i++) {
+            Host.runService(new Intent(app(), UpdateForecastDataService.class).putExtra("location", nowhere));
+        }
+        WeatherStorage.setLocation(app(), HELSINKI);
+        launch(null);
+        Host.settle();
+        assertTrue(file("latest_observations.txt").exists());
     }
 
     @Test

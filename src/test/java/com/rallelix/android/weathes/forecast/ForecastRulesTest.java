@@ -2,18 +2,28 @@ package com.rallelix.android.weathes.forecast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
 
 import com.rallelix.android.weathes.AppTest;
 import com.rallelix.android.weathes.R;
 import com.rallelix.android.weathes.WeatherStorage;
+import com.rallelix.android.weathes.util.Sets;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -113,5 +123,31 @@ public class ForecastRulesTest extends AppTest {
         assertEquals(1, activity.getHourlyForecast(1).size());
         assertFalse(((HourlyForecast) activity.getHourlyForecast(1).get(0)).isCurrent());
         assertNull(activity.getHourlyForecast(10));
+    }
+
+    @Test
+    public void theListsShowTheObservationsRowFirstAndFollowTheirAdapters() {
+        ListView list = new ListView(app());
+        ForecastAdapter days = new ForecastAdapter();
+        days.setData(null, new ArrayList());
+        assertNotNull(days.getView(0, null, list).findViewById(R.id.homescreen_current_temp));
+
+        HourlyForecastAdapter hours = new HourlyForecastAdapter();
+        list.setAdapter(hours);
+        ArrayList<HourlyForecast> day = new ArrayList<HourlyForecast>();
+        day.add(HourlyForecast.parse("20241201100000:20241201120000#-3#-6#0#10#90#5#80#d312#Snow"));
+        hours.setItems(day);
+        hours.notifyDataSetChanged();
+        assertEquals(1, list.getCount());
+    }
+
+    @Test
+    public void aListenerSetIsUsableAfterSerialization() throws Exception {
+        Set<String> set = Sets.wrapEmpty(new HashMap());
+        set.add("listener");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(set);
+        Set copy = (Set) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertTrue(copy.contains("listener"));
     }
 }

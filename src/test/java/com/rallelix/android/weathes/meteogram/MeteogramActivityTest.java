@@ -18,6 +18,7 @@ import com.rallelix.android.weathes.WeatherStorage;
 import com.rallelix.android.weathes.forecast.HourlyForecast;
 import com.rallelix.android.weathes.location.LocationParcelable;
 import com.rallelix.android.weathes.service.UpdateForecastDataService;
+import com.rallelix.android.weathes.view.MeteogramRulerView;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -103,12 +104,17 @@ public class MeteogramActivityTest extends AppTest {
 
         MeteogramScale warm = scale(new int[] { 27, 35 }, new double[] { 0, 70 });
         assertEquals(-20, warm.getAxisMin());
-        assertEquals(1, warm.getScaleFactor(), 0);
+        assertEquals(15 / 128.0, warm.getScaleFactor(), 1e-9);
 
         prefs().setPreference("measure", "us");
         MeteogramScale inches = scale(new int[] { 27, 35 }, new double[] { 0.3, 0 });
         assertEquals(0.4, inches.getPrecipStep(), 0);
         assertEquals(15 / 0.4, inches.getScaleFactor(), 1e-9);
+
+        MeteogramRulerView flat = new MeteogramRulerView(app());
+        flat.setMeteogram(scale(new int[] { 10, 10 }, new double[] { 0, 0 }), 0);
+        flat.layout(0, 0, 40, 200);
+        flat.draw(new Canvas(Bitmap.createBitmap(40, 200, Bitmap.Config.ARGB_8888)));
 
         MeteogramScale empty = scale(new int[0], new double[0]);
         assertEquals(-1000, empty.getMaxTemp());

@@ -86,6 +86,10 @@ public class RallelixAppPreferenceActivityTest extends AppTest {
         assertEquals("Helsinki", LocationPreferences.getActiveName());
         assertEquals(-1000, LocationPreferences.getLatitude(9), 0);
         assertTrue(store.keyExists("8_active_location"));
+
+        store.setPreference("rain", "off");
+        ReflectionHelpers.setStaticField(PreferenceStore.class, "instance", null);
+        assertEquals("off", prefs().getPreference("rain"));
     }
 
     private static String unitsForSim(String country) {

@@ -20,19 +20,26 @@ import com.rallelix.android.weathes.R;
 import com.rallelix.android.weathes.WeatherStorage;
 import com.rallelix.android.weathes.location.SelectLocationActivity;
 import com.rallelix.android.weathes.preference.LocationPreferences;
+import com.rallelix.android.weathes.util.StreamReader;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class WeatherWidgetConfigureActivityTest extends AppTest {
 
+    private ActivityController<WeatherWidgetConfigureActivity> controller;
     private WeatherWidgetConfigureActivity activity;
 
     private WeatherWidgetConfigureActivity open(int widget) {
         Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget);
-        activity = Robolectric.buildActivity(WeatherWidgetConfigureActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(WeatherWidgetConfigureActivity.class, intent).setup();
+        activity = controller.get();
         Host.idle();
         return activity;
     }
@@ -93,6 +100,9 @@ public class WeatherWidgetConfigureActivityTest extends AppTest {
         activity.onNegativeClick(null, R.id.dialog_tc + 1, null);
         assertFalse(activity.isFinishing());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        terms().onBackPressed();
+        Host.idle();
+        assertTrue(terms().isShowing());
         press(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
@@ -117,6 +127,11 @@ public class WeatherWidgetConfigureActivityTest extends AppTest {
         searchAnswers(Activity.RESULT_CANCELED);
 
         LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        open(3);
+        searchAnswers(102);
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+
         for (String provider : lm.getAllProviders()) {
             shadowOf(lm).setProviderEnabled(provider, false);
         }
@@ -124,6 +139,13 @@ public class WeatherWidgetConfigureActivityTest extends AppTest {
         searchAnswers(102);
         assertEquals(app().getString(R.string.nolocprovider), ShadowToast.getTextOfLatestToast());
         searchAnswers(Activity.RESULT_CANCELED);
+    }
+
+    @Test
+    public void aTextLongerThanOneChunkIsReadWhole() throws IOException {
+        String text = new String(new char[4095]).replace('\0', 'a') + "äö";
+        byte[] bytes = text.getBytes();
+        assertEquals(new String(bytes), StreamReader.readStream(new ByteArrayInputStream(bytes)));
     }
 
     @Test

@@ -140,6 +140,10 @@ public class WeatherWidgetTest extends AppTest {
         broadcast(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertNull(shadowOf(app()).getNextStartedService());
+
+        place(WeatherWidget1x1.class, TALLINN);
+        new WeatherWidget1x1().onReceive(app(), new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+        assertEquals(1, alarms.getScheduledAlarms().size());
     }
 
     @Test
