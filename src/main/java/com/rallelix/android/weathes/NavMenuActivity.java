@@ -12,6 +12,7 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -330,9 +331,8 @@ public abstract class NavMenuActivity extends ListeningActivity implements Dialo
 		cancelFetch();
 
 		Criteria criteria = new Criteria();
-		// 2 is Criteria.ACCURACY_COARSE; a network-level fix is enough to look up the nearest
-		// place.
-		criteria.setAccuracy(2);
+		// A network-level fix is enough to look up the nearest place.
+		criteria.setAccuracy(Criteria.ACCURACY_COARSE);
 
 		LocationManager locMgr = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		String locationProvider = locMgr.getBestProvider(criteria, true);
@@ -391,9 +391,8 @@ public abstract class NavMenuActivity extends ListeningActivity implements Dialo
 
 	@Override
 	public void onStatusChanged(String provider, int status, Bundle extras) {
-		// Status 2 is LocationProvider.AVAILABLE; any other status from the provider in use is
-		// reported as no provider.
-		if ((fixProvider != null) && (fixProvider.equals(provider)) && (status != 2)) {
+		// Any status but AVAILABLE from the provider in use is reported as no provider.
+		if ((fixProvider != null) && (fixProvider.equals(provider)) && (status != LocationProvider.AVAILABLE)) {
 			Toast.makeText(this, getString(R.string.nolocprovider), Toast.LENGTH_LONG).show();
 		}
 	}

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.rallelix.android.weathes.NavMenuActivity;
+import com.rallelix.android.weathes.Constants;
 import com.rallelix.android.weathes.R;
 import com.rallelix.android.weathes.WeatherStorage;
 import com.rallelix.android.weathes.util.FileLogger;
@@ -94,7 +95,7 @@ public abstract class BaseAnimationActivity extends NavMenuActivity
         // broadcast arrives.
         if (readOrFetchData()) {
             setContentView(R.layout.fragment_fetching);
-            setActualLayout(4);
+            setActualLayout(Constants.LAYOUT_FETCHING);
         } else {
             refreshScreen();
             File filesDir = getFilesDir();
@@ -397,15 +398,15 @@ public abstract class BaseAnimationActivity extends NavMenuActivity
         log.debug("AnimationActivity.refreshScreen");
         if (!locationConfigured) {
             log.debug("AnimationActivity.refreshScreen - No configuration");
-            if (getActualLayout() != 1) {
+            if (getActualLayout() != Constants.LAYOUT_NOCONF) {
                 setContentView(R.layout.fragment_noconf);
-                setActualLayout(1);
+                setActualLayout(Constants.LAYOUT_NOCONF);
             }
 
         } else {
             if (this.hasData) {
                 log.debug("AnimationActivity.refreshScreen - Animations");
-                if (getActualLayout() != 3) {
+                if (getActualLayout() != Constants.LAYOUT_DATA) {
                     setContentView(R.layout.animation_screen);
                     titleView = (TextView) findViewById(R.id.frame_title);
                     seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -421,7 +422,7 @@ public abstract class BaseAnimationActivity extends NavMenuActivity
                     AdView ad = (AdView) findViewById(R.id.animation_adView);
                     ad.loadAd(new AdRequest());
 
-                    setActualLayout(3);
+                    setActualLayout(Constants.LAYOUT_DATA);
                 }
                 // Re-read on every refresh so that a changed setting takes effect without
                 // reloading the layout.
@@ -454,9 +455,9 @@ public abstract class BaseAnimationActivity extends NavMenuActivity
                 }
             } else {
                 log.debug("AnimationActivity.refreshScreen - No data");
-                if (getActualLayout() != 2) {
+                if (getActualLayout() != Constants.LAYOUT_NODATA) {
                     setContentView(R.layout.fragment_nodata);
-                    setActualLayout(2);
+                    setActualLayout(Constants.LAYOUT_NODATA);
                 }
             }
         }
@@ -529,7 +530,7 @@ public abstract class BaseAnimationActivity extends NavMenuActivity
      */
     private void startFetch() {
         setContentView(R.layout.fragment_fetching);
-        setActualLayout(4);
+        setActualLayout(Constants.LAYOUT_FETCHING);
         Intent intent = new Intent(this, UpdateAnimationDataService.class);
         intent.putExtra("location", LocationPreferences.getActiveLocation());
         if (startService(intent) == null)

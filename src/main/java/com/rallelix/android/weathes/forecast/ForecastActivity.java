@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import com.rallelix.android.weathes.AppState;
 import com.rallelix.android.weathes.RallelixWeatherApplication;
 import com.rallelix.android.weathes.NavMenuActivity;
+import com.rallelix.android.weathes.Constants;
 import com.rallelix.android.weathes.R;
 import com.rallelix.android.weathes.WeatherStorage;
 import com.rallelix.android.weathes.WidgetKeys;
@@ -86,9 +87,9 @@ public class ForecastActivity extends NavMenuActivity implements AdapterView.OnI
     // until the broadcast arrives.
     if (readOrFetchData()) {
       setContentView(R.layout.fragment_fetching);
-      setActualLayout(4);
+      setActualLayout(Constants.LAYOUT_FETCHING);
     } else {
-      updateScreen(4);
+      updateScreen(Constants.LAYOUT_FETCHING);
       // A stale observations file wins over the 90-minute reread, so at most one of the two runs.
       if (WeatherStorage.isLatestObservationsStale(this)) {
         log.debug("onStart -> updateData");
@@ -97,7 +98,7 @@ public class ForecastActivity extends NavMenuActivity implements AdapterView.OnI
         // stored data was read more than 90 minutes ago
         try {
           readDataFiles();
-          updateScreen(4);
+          updateScreen(Constants.LAYOUT_FETCHING);
         } catch (IOException e) {
           log.warning("Forecast, unable to read stored data");
         }
@@ -232,17 +233,17 @@ public class ForecastActivity extends NavMenuActivity implements AdapterView.OnI
     if (!locationConfigured) {
       // The layout is swapped only when it changes, so repeated calls don't rebuild the view or
       // reload the ad.
-      if (getActualLayout() != 1) {
+      if (getActualLayout() != Constants.LAYOUT_NOCONF) {
         setContentView(R.layout.fragment_noconf);
-        setActualLayout(1);
+        setActualLayout(Constants.LAYOUT_NOCONF);
       }
       return;
     }
 
     if (latestObservations != null) {
-      if (getActualLayout() != 3) {
+      if (getActualLayout() != Constants.LAYOUT_DATA) {
         setContentView(R.layout.activity_forecast);
-        setActualLayout(3);
+        setActualLayout(Constants.LAYOUT_DATA);
         adView = (AdView) findViewById(R.id.homescreen_adView);
         adView.loadAd(new AdRequest());
       }
@@ -253,12 +254,12 @@ public class ForecastActivity extends NavMenuActivity implements AdapterView.OnI
       } else {
         postLoadFragment(1, -1, false);
       }
-    } else if (origin == 2) {
+    } else if (origin == Constants.LAYOUT_NODATA) {
       setContentView(R.layout.fragment_nodata);
-      setActualLayout(2);
-    } else if (origin == 4) {
+      setActualLayout(Constants.LAYOUT_NODATA);
+    } else if (origin == Constants.LAYOUT_FETCHING) {
       setContentView(R.layout.fragment_fetching);
-      setActualLayout(4);
+      setActualLayout(Constants.LAYOUT_FETCHING);
     } else {
       log.error("Unidentified error layout!");
       return;

@@ -77,7 +77,7 @@ public class ForecastAdapter extends BaseAdapter {
   @Override
   public View getView(int position, View convertView, ViewGroup parent) {
     Context app = RallelixWeatherApplication.getContext();
-    LayoutInflater inflater = (LayoutInflater) app.getSystemService("layout_inflater");
+    LayoutInflater inflater = (LayoutInflater) app.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     int size = dailyForecasts == null ? 0 : dailyForecasts.size();
 
     View row;

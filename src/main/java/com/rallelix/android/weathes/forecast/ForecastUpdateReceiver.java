@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
+import com.rallelix.android.weathes.Constants;
 import com.rallelix.android.weathes.R;
 import com.rallelix.android.weathes.WeatherStorage;
 
@@ -40,12 +41,12 @@ public class ForecastUpdateReceiver extends BroadcastReceiver {
     // No observations file after an update counts as a network failure, and the no-data layout
     // replaces the fetching one.
     if (!loaded) {
-      Toast.makeText(context, activity.getString(R.string.network_error), 1).show();
+      Toast.makeText(context, activity.getString(R.string.network_error), Toast.LENGTH_LONG).show();
       activity.setContentView(R.layout.fragment_nodata);
-      activity.setActualLayout(2);
+      activity.setActualLayout(Constants.LAYOUT_NODATA);
     }
     else {
-      activity.updateScreen(2);
+      activity.updateScreen(Constants.LAYOUT_NODATA);
     }
     // Widgets are told in both cases so they match what the service wrote.
     WeatherStorage.notifyWidgetNetForced(context);

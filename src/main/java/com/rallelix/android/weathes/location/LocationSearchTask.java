@@ -2,6 +2,7 @@ package com.rallelix.android.weathes.location;
 
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -120,9 +121,8 @@ class LocationSearchTask extends AsyncTask
             Collections.sort(activity.locationList, new LocationComparator(activity));
             ListView listview = (ListView)activity.findViewById(R.id.selectlocation_lv);
             TextView textview = (TextView)activity.findViewById(R.id.selectlocation_history_tv);
-            // 8 is View.GONE, so the history heading is hidden once search results replace the
-            // history.
-            textview.setVisibility(8);
+            // The history heading is hidden once search results replace the history.
+            textview.setVisibility(View.GONE);
             listview.setAdapter(new LocationAdapter(activity, activity.locationList));
             listview.invalidate();
             activity.historyList = null;

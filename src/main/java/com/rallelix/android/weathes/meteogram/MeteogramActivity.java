@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.rallelix.android.weathes.AppState;
 import com.rallelix.android.weathes.RallelixWeatherApplication;
 import com.rallelix.android.weathes.NavMenuActivity;
+import com.rallelix.android.weathes.Constants;
 import com.rallelix.android.weathes.R;
 import com.rallelix.android.weathes.WeatherResources;
 import com.rallelix.android.weathes.WeatherStorage;
@@ -106,12 +107,12 @@ public class MeteogramActivity extends NavMenuActivity
     private LinearLayout createLayout()
     {
         LinearLayout linearlayout = new LinearLayout(this);
-        linearlayout.setOrientation(1);
+        linearlayout.setOrientation(LinearLayout.VERTICAL);
         // The day and time rows are half an icon high, and the icon row is a full icon high. Every
         // column is iconSize wide so the rows line up with the chart.
-        LinearLayout.LayoutParams layoutparams = new LinearLayout.LayoutParams(-1, iconSize / 2);
+        LinearLayout.LayoutParams layoutparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, iconSize / 2);
         layoutparams.setMargins(margin, 0, margin, 0);
-        LinearLayout.LayoutParams layoutparams1 = new LinearLayout.LayoutParams(-1, iconSize);
+        LinearLayout.LayoutParams layoutparams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, iconSize);
         layoutparams1.setMargins(margin, 0, margin, 0);
         linearlayout.addView(createDayRow(), layoutparams);
         linearlayout.addView(createTimeRow(), layoutparams);
@@ -122,7 +123,7 @@ public class MeteogramActivity extends NavMenuActivity
     private View createTimeRow()
     {
         LinearLayout linearlayout = new LinearLayout(this);
-        linearlayout.setOrientation(0);
+        linearlayout.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams layoutparams = new LinearLayout.LayoutParams(iconSize, iconSize / 2);
         for(HourlyForecast hourlyforecast : (ArrayList<HourlyForecast>)hourlyForecasts)
         {
@@ -136,19 +137,19 @@ public class MeteogramActivity extends NavMenuActivity
     private LinearLayout createValueRow()
     {
         LinearLayout linearlayout = new LinearLayout(this);
-        LinearLayout.LayoutParams layoutparams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // The left margin is 1.5 times margin and the right margin is margin - margin/2. For
         // margin 10 that gives 15 and 5, which shifts the wind values half a margin to the right.
         layoutparams.setMargins(margin + margin / 2, 0, margin - margin / 2, 0);
         linearlayout.setLayoutParams(layoutparams);
-        linearlayout.setOrientation(0);
+        linearlayout.setOrientation(LinearLayout.HORIZONTAL);
         for(HourlyForecast hourlyforecast : (ArrayList<HourlyForecast>)hourlyForecasts)
         {
             int icon = WeatherResources.getWindIcon(hourlyforecast.getWindDirection());
             TextView textview = new TextView(this);
             textview.setText(Integer.toString(hourlyforecast.getWindSpeed()));
             textview.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
-            textview.setTextSize(2, 11F);
+            textview.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11F);
             textview.setLayoutParams(new LinearLayout.LayoutParams(iconSize, iconSize / 2));
             linearlayout.addView(textview);
         }
@@ -183,7 +184,7 @@ public class MeteogramActivity extends NavMenuActivity
     private View createDayRow()
     {
         LinearLayout linearlayout = new LinearLayout(this);
-        linearlayout.setOrientation(0);
+        linearlayout.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams layoutparams = new LinearLayout.LayoutParams(iconSize, iconSize / 2);
         // The label is three columns wide, so it takes the place of that day's first three cells.
         LinearLayout.LayoutParams layoutparams1 = new LinearLayout.LayoutParams(iconSize * 3, iconSize / 2);
@@ -226,7 +227,7 @@ public class MeteogramActivity extends NavMenuActivity
     private View createIconRow()
     {
         LinearLayout linearlayout = new LinearLayout(this);
-        linearlayout.setOrientation(0);
+        linearlayout.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams layoutparams = new LinearLayout.LayoutParams(iconSize, iconSize);
         for(HourlyForecast hourlyforecast : (ArrayList<HourlyForecast>)hourlyForecasts)
         {
@@ -357,11 +358,10 @@ public class MeteogramActivity extends NavMenuActivity
         hourFormat = new SimpleDateFormat(getString(R.string.dateFormatHourMinute), locale);
         dayFormat = new SimpleDateFormat(getString(R.string.dateFormatMonthDay), locale);
         Resources resources = getResources();
-        // Unit 1 is dp, so the icon is 40dp, the margin 10dp and the stroke 4dp, converted to
-        // pixels.
-        iconSize = (int)TypedValue.applyDimension(1, 40F, resources.getDisplayMetrics());
-        margin = (int)TypedValue.applyDimension(1, 10F, resources.getDisplayMetrics());
-        strokeWidth = TypedValue.applyDimension(1, 4F, resources.getDisplayMetrics());
+        // The icon is 40dp, the margin 10dp and the stroke 4dp, converted to pixels.
+        iconSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40F, resources.getDisplayMetrics());
+        margin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10F, resources.getDisplayMetrics());
+        strokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4F, resources.getDisplayMetrics());
     }
 
     @Override
@@ -413,10 +413,10 @@ public class MeteogramActivity extends NavMenuActivity
         if(readOrFetchData())
         {
             setContentView(R.layout.fragment_fetching);
-            setActualLayout(4);
+            setActualLayout(Constants.LAYOUT_FETCHING);
         } else
         {
-            indexOfNavItem(4);
+            indexOfNavItem(Constants.LAYOUT_FETCHING);
             if(WeatherStorage.isLatestObservationsStale(this))
             {
                 LOG.debug("onStart -> updateData");
@@ -426,7 +426,7 @@ public class MeteogramActivity extends NavMenuActivity
                 try
                 {
                     readData();
-                    indexOfNavItem(4);
+                    indexOfNavItem(Constants.LAYOUT_FETCHING);
                 }
                 catch(IOException ioexception)
                 {
@@ -468,20 +468,20 @@ public class MeteogramActivity extends NavMenuActivity
         LOG.debug("MeteogramActivity.updateScreen");
         if(!locationConfigured)
         {
-            if(getActualLayout() != 1)
+            if(getActualLayout() != Constants.LAYOUT_NOCONF)
             {
                 setContentView(R.layout.fragment_noconf);
-                setActualLayout(1);
+                setActualLayout(Constants.LAYOUT_NOCONF);
             }
         } else
         if(hourlyForecasts != null)
         {
             // The layout is inflated only on the first switch to layout 3. Later calls reuse the
             // rulers but rebuild the chart rows.
-            if(getActualLayout() != 3)
+            if(getActualLayout() != Constants.LAYOUT_DATA)
             {
                 setContentView(R.layout.activity_meteogram);
-                setActualLayout(3);
+                setActualLayout(Constants.LAYOUT_DATA);
                 precipitationRuler = (MeteogramRulerView)findViewById(R.id.precipitation_ruler);
                 temperatureRuler = (MeteogramRulerView)findViewById(R.id.temperature_ruler);
             }
@@ -502,20 +502,20 @@ public class MeteogramActivity extends NavMenuActivity
             rootLayout.addView(content);
             chartView = a.a.a_2.a(this, chartData, chartStyle, chartTypes);
             chartStyle.d(100);
-            chartView.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1.0F));
+            chartView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0F));
             rootLayout.addView(chartView);
             chartContainer = createValueRow();
             rootLayout.addView(chartContainer);
         } else
-        if(i == 2)
+        if(i == Constants.LAYOUT_NODATA)
         {
             setContentView(R.layout.fragment_nodata);
-            setActualLayout(2);
+            setActualLayout(Constants.LAYOUT_NODATA);
         } else
-        if(i == 4)
+        if(i == Constants.LAYOUT_FETCHING)
         {
             setContentView(R.layout.fragment_fetching);
-            setActualLayout(4);
+            setActualLayout(Constants.LAYOUT_FETCHING);
         } else
         {
             LOG.error("Unidentified error layout!");

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
+import com.rallelix.android.weathes.Constants;
 import com.rallelix.android.weathes.R;
 import com.rallelix.android.weathes.WeatherStorage;
 
@@ -48,14 +49,13 @@ public class MeteogramUpdateReceiver extends BroadcastReceiver
         }
         if(!flag)
         {
-            // Duration 1 is Toast.LENGTH_LONG. Failure always sets layout 2 directly, without
-            // going through indexOfNavItem.
-            Toast.makeText(context, activity.getString(R.string.network_error), 1).show();
+            // Failure always sets layout 2 directly, without going through indexOfNavItem.
+            Toast.makeText(context, activity.getString(R.string.network_error), Toast.LENGTH_LONG).show();
             activity.setContentView(R.layout.fragment_nodata);
-            activity.setActualLayout(2);
+            activity.setActualLayout(Constants.LAYOUT_NODATA);
         } else
         {
-            activity.indexOfNavItem(2);
+            activity.indexOfNavItem(Constants.LAYOUT_NODATA);
         }
         // Widgets are notified after every broadcast, whether the read succeeded or failed.
         WeatherStorage.notifyWidgetNetForced(context);

@@ -231,8 +231,7 @@ public class PreferenceStore {
 	{
 		if(context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) 
 		{
-			// "phone" is the string value of Context.TELEPHONY_SERVICE.
-			final TelephonyManager tMgr = (TelephonyManager) context.getSystemService("phone");
+			final TelephonyManager tMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
 			// Only a ready SIM gives a country code; every other state falls through to the
 			// localized default.

@@ -44,17 +44,16 @@ public class MeteogramRulerView extends View {
 
     public MeteogramRulerView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // indices into the MeteogramRulerView styleable
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.MeteogramRulerView, defStyle, 0);
-        headerWidth = attributes.getDimensionPixelSize(1, headerWidth);
-        enabled = attributes.getBoolean(2, enabled);
-        textSize = attributes.getDimensionPixelSize(3, textSize);
-        padding = attributes.getDimensionPixelSize(4, padding);
-        textColor = attributes.getColor(5, textColor);
-        lineColor = attributes.getColor(6, lineColor);
+        headerWidth = attributes.getDimensionPixelSize(R.styleable.MeteogramRulerView_rulerHeaderWidth, headerWidth);
+        enabled = attributes.getBoolean(R.styleable.MeteogramRulerView_rulerEnabled, enabled);
+        textSize = attributes.getDimensionPixelSize(R.styleable.MeteogramRulerView_rulerTextSize, textSize);
+        padding = attributes.getDimensionPixelSize(R.styleable.MeteogramRulerView_rulerPadding, padding);
+        textColor = attributes.getColor(R.styleable.MeteogramRulerView_rulerTextColor, textColor);
+        lineColor = attributes.getColor(R.styleable.MeteogramRulerView_rulerLineColor, lineColor);
         // Label mode 0 draws temperature labels, 1 draws precipitation labels; other values draw
         // only an empty header.
-        labelMode = attributes.getInteger(0, 0);
+        labelMode = attributes.getInteger(R.styleable.MeteogramRulerView_rulerLabelMode, 0);
         attributes.recycle();
     }
 
