@@ -34,7 +34,7 @@ public class LocationReceiver extends BroadcastReceiver {
 			AppState.getInstance().getTracker().trackEvent("HomeScreen", "autoLocationSelected",p.getName(), 0);
 
 			WeatherStorage.setLocation(activity, p);
-			activity.loadData2();
+			activity.locationFetched();
 		}
 	}
 }

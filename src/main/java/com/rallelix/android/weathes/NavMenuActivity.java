@@ -230,7 +230,7 @@ public abstract class NavMenuActivity extends ListeningActivity implements Dialo
 	 * finishes this one, so only one nav screen stays on the stack.
 	 */
 	public void switchNavMenu(int navMenu) {
-		onPageChanged(navMenu);
+		setNavMenu(navMenu);
 		
 		switch(this.navMenu) {
 			case 0: startActivityForResult(IntentFactory.newForecastIntent(this), 1);
@@ -244,7 +244,7 @@ public abstract class NavMenuActivity extends ListeningActivity implements Dialo
 		}
 	}
 
-	private void onPageChanged(int navMenu) {
+	private void setNavMenu(int navMenu) {
 		log.debug("setNavMenu: " + navMenu);
 		PreferenceStore prefs = PreferenceStore.getInstance(this);
 		
@@ -459,7 +459,7 @@ public abstract class NavMenuActivity extends ListeningActivity implements Dialo
 		log.debug("setActualLayout: " + stateStr);
 	}
 
-	protected abstract void loadData2();
+	protected abstract void locationFetched();
 
 	protected abstract void onSettingsChanged();
 

@@ -20,7 +20,7 @@ public class AnimationUpdateReceiver extends BroadcastReceiver {
         BaseAnimationActivity.log.error("AnimationActivity AnimationUpdateReceiver onReceive");
         // Bitmaps and frames must be read before refreshScreen so that it picks the data or
         // no-data layout from fresh state.
-        activity.setupNavSpinner();
+        activity.readBitmaps();
         activity.refreshScreen();
     }
 }

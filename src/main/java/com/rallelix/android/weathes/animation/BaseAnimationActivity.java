@@ -55,7 +55,7 @@ public abstract class BaseAnimationActivity extends NavMenuActivity
 
     private Bitmap[] rainBitmaps = new Bitmap[9];
     /**
-     * Nine slots for each kind, but setupNavSpinner only fills indices 0 to 7.
+     * Nine slots for each kind, but readBitmaps only fills indices 0 to 7.
      */
     private Bitmap[] cloudBitmaps = new Bitmap[9];
 
@@ -88,7 +88,7 @@ public abstract class BaseAnimationActivity extends NavMenuActivity
         // while the screen is visible.
         registerReceiver(receiver, filter);
 
-        // Reset so the next indexOfNavItem call redraws even if the position is unchanged.
+        // Reset so the next showFrame call redraws even if the position is unchanged.
         currentFrame = -1;
 
         // True means a fetch was started and the fetching layout is shown until the update
@@ -108,7 +108,7 @@ public abstract class BaseAnimationActivity extends NavMenuActivity
                 startFetch();
             } else if (lastFixTime != -1 && System.currentTimeMillis() - lastFixTime > 60 * 90 * 1000l) {
                 // Bitmaps older than 90 minutes are read again
-                setupNavSpinner();
+                readBitmaps();
                 refreshScreen();
             }
         }
@@ -146,7 +146,7 @@ public abstract class BaseAnimationActivity extends NavMenuActivity
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         log.debug("onProgressChanged - progress:" + progress + " fromUser:" + fromUser);
-        indexOfNavItem(progress);
+        showFrame(progress);
     }
 
     @Override
@@ -165,10 +165,10 @@ public abstract class BaseAnimationActivity extends NavMenuActivity
      * 0 and shows a fixed frame: index 3, or index 0 for rain when radar is missing; with fewer
      * than four frames no index 3 exists and no frame is shown.
      */
-    public void indexOfNavItem(int position) {
+    public void showFrame(int position) {
 
         if (animationEnabled) {
-            position = onPageChanged(position);
+            position = clampPosition(position);
 
             if (currentFrame != position) {
                 if (layerView == null)
@@ -247,7 +247,7 @@ public abstract class BaseAnimationActivity extends NavMenuActivity
     /**
      * Clamps a position to the range 0..maxProgress.
      */
-    private int onPageChanged(int position) {
+    private int clampPosition(int position) {
         int pos = position;
         if (position > maxProgress) {
             pos = maxProgress;
@@ -270,7 +270,7 @@ public abstract class BaseAnimationActivity extends NavMenuActivity
                 File targetFile = new File(getFilesDir(), "animation_timestamps.txt");
                 boolean fileExists = targetFile.exists();
                 if (fileExists) {
-                    setupNavSpinner();
+                    readBitmaps();
                 } else {
                     startFetch();
 
@@ -297,10 +297,10 @@ public abstract class BaseAnimationActivity extends NavMenuActivity
     }
 
     /**
-     * Despite the name, this reloads the background, the frame list and the frame bitmaps for the
-     * current type from disk, freeing the old bitmaps first.
+     * Reloads the background, the frame list and the frame bitmaps for the current type from disk,
+     * freeing the old bitmaps first.
      */
-    protected void setupNavSpinner() {
+    protected void readBitmaps() {
         log.debug("---------------------readBitmaps");
         long start = System.currentTimeMillis();
 
@@ -441,9 +441,9 @@ public abstract class BaseAnimationActivity extends NavMenuActivity
                     } else {
                         layerView.setImageBitmap(rainBitmaps[0]);
                     }
-                    // Resetting currentFrame forces indexOfNavItem to redraw frame 0.
+                    // Resetting currentFrame forces showFrame to redraw frame 0.
                     currentFrame = -1;
-                    indexOfNavItem(0);
+                    showFrame(0);
                 } else if (animationType == 2) {
                     if (animationEnabled) {
                         layerView.setImageBitmap(cloudBitmaps[0]);
@@ -451,7 +451,7 @@ public abstract class BaseAnimationActivity extends NavMenuActivity
                         layerView.setImageBitmap(cloudBitmaps[3]);
                     }
                     currentFrame = -1;
-                    indexOfNavItem(0);
+                    showFrame(0);
                 }
             } else {
                 log.debug("AnimationActivity.refreshScreen - No data");
@@ -504,7 +504,7 @@ public abstract class BaseAnimationActivity extends NavMenuActivity
     }
 
     @Override
-    protected void loadData2() {
+    protected void locationFetched() {
         startFetch();
     }
 

@@ -399,7 +399,7 @@ public class ForecastActivity extends NavMenuActivity implements AdapterView.OnI
   }
 
   @Override
-  protected void loadData2() {
+  protected void locationFetched() {
     log.debug("locationFetched -> updateData");
     updateData();
   }

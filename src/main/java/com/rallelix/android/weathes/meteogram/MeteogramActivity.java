@@ -61,7 +61,7 @@ public class MeteogramActivity extends NavMenuActivity
     private int iconSize;
     private LatestObservations observations;
     private int margin;
-    private int maxTemperature;
+    private int temperatureColor;
     private MeteogramRulerView precipitationRuler;
     private LinearLayout rootLayout;
     private float strokeWidth;
@@ -282,7 +282,7 @@ public class MeteogramActivity extends NavMenuActivity
         f1.b(true);
         d.a(f1);
         f1 = new a.a.c.f();
-        f1.a(maxTemperature);
+        f1.a(temperatureColor);
         f1.a(strokeWidth);
         f1.a(i.CIRCLE);
         f1.a(false);
@@ -337,7 +337,7 @@ public class MeteogramActivity extends NavMenuActivity
     }
 
     @Override
-    protected void loadData2()
+    protected void locationFetched()
     {
         LOG.debug("MeteogramActivity.locationFetched -> updateData");
         startForecastUpdate();
@@ -416,7 +416,7 @@ public class MeteogramActivity extends NavMenuActivity
             setActualLayout(Constants.LAYOUT_FETCHING);
         } else
         {
-            indexOfNavItem(Constants.LAYOUT_FETCHING);
+            updateScreen(Constants.LAYOUT_FETCHING);
             if(WeatherStorage.isLatestObservationsStale(this))
             {
                 LOG.debug("onStart -> updateData");
@@ -426,7 +426,7 @@ public class MeteogramActivity extends NavMenuActivity
                 try
                 {
                     readData();
-                    indexOfNavItem(Constants.LAYOUT_FETCHING);
+                    updateScreen(Constants.LAYOUT_FETCHING);
                 }
                 catch(IOException ioexception)
                 {
@@ -460,10 +460,10 @@ public class MeteogramActivity extends NavMenuActivity
     }
 
     /**
-     * i chooses the fallback screen when there is no hourly data: 2 is "no data" and 4 is
+     * origin chooses the fallback screen when there is no hourly data: 2 is "no data" and 4 is
      * "fetching". Configured locations with data are always shown as the chart.
      */
-    final void indexOfNavItem(int i)
+    final void updateScreen(int origin)
     {
         LOG.debug("MeteogramActivity.updateScreen");
         if(!locationConfigured)
@@ -487,10 +487,9 @@ public class MeteogramActivity extends NavMenuActivity
             }
             MeteogramScale meteogramscale = new MeteogramScale(this, hourlyForecasts);
             precipitationRuler.setMeteogram(meteogramscale, getResources().getColor(R.color.abs__holo_blue_light));
-            // This colour is stored in maxTemperature, and createChartStyles uses it for the
-            // temperature line.
-            maxTemperature = WeatherStorage.getDefaultTemperatureColor();
-            temperatureRuler.setMeteogram(meteogramscale, maxTemperature);
+            // createChartStyles also uses this colour for the temperature line.
+            temperatureColor = WeatherStorage.getDefaultTemperatureColor();
+            temperatureRuler.setMeteogram(meteogramscale, temperatureColor);
             // The data, style and margin setup must exist before the chart view is created from
             // them.
             chartData = buildChartData(meteogramscale);
@@ -507,12 +506,12 @@ public class MeteogramActivity extends NavMenuActivity
             chartContainer = createValueRow();
             rootLayout.addView(chartContainer);
         } else
-        if(i == Constants.LAYOUT_NODATA)
+        if(origin == Constants.LAYOUT_NODATA)
         {
             setContentView(R.layout.fragment_nodata);
             setActualLayout(Constants.LAYOUT_NODATA);
         } else
-        if(i == Constants.LAYOUT_FETCHING)
+        if(origin == Constants.LAYOUT_FETCHING)
         {
             setContentView(R.layout.fragment_fetching);
             setActualLayout(Constants.LAYOUT_FETCHING);

@@ -49,13 +49,13 @@ public class MeteogramUpdateReceiver extends BroadcastReceiver
         }
         if(!flag)
         {
-            // Failure always sets layout 2 directly, without going through indexOfNavItem.
+            // Failure always sets layout 2 directly, without going through updateScreen.
             Toast.makeText(context, activity.getString(R.string.network_error), Toast.LENGTH_LONG).show();
             activity.setContentView(R.layout.fragment_nodata);
             activity.setActualLayout(Constants.LAYOUT_NODATA);
         } else
         {
-            activity.indexOfNavItem(Constants.LAYOUT_NODATA);
+            activity.updateScreen(Constants.LAYOUT_NODATA);
         }
         // Widgets are notified after every broadcast, whether the read succeeded or failed.
         WeatherStorage.notifyWidgetNetForced(context);

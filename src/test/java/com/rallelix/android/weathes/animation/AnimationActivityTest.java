@@ -67,7 +67,7 @@ public class AnimationActivityTest extends AppTest {
         SeekBar seekBar = (SeekBar) rain.findViewById(R.id.seekbar);
         seekBar.setProgress(5);
         assertEquals(frameTitle("Rain", 1, 5), text(rain, R.id.frame_title));
-        rain.indexOfNavItem(12);
+        rain.showFrame(12);
         assertEquals(frameTitle("Rain", 1, 7), text(rain, R.id.frame_title));
         assertNull(ShadowToast.getLatestToast());
     }
