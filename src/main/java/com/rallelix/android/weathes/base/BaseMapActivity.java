@@ -21,8 +21,8 @@ public abstract class BaseMapActivity extends SherlockMapActivity {
     protected abstract void loadData();
 
     /**
-     * Hook for subclasses; does nothing by default.
+     * Up navigation hook for subclasses; does nothing by default.
      */
-    public void onRefresh() {
+    public void navigateUp() {
     }
 }

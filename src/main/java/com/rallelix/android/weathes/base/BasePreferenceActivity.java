@@ -24,8 +24,8 @@ public abstract class BasePreferenceActivity extends SherlockPreferenceActivity 
     protected abstract void loadData();
 
     /**
-     * Hook for subclasses; does nothing by default.
+     * Up navigation hook for subclasses; does nothing by default.
      */
-    public void onRefresh() {
+    public void navigateUp() {
     }
 }

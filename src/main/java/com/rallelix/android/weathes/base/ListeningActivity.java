@@ -83,8 +83,8 @@ public abstract class ListeningActivity
     protected abstract void loadData();
 
     /**
-     * Hook for subclasses; does nothing by default.
+     * Up navigation hook for subclasses; does nothing by default.
      */
-    public void onDataReady() {
+    public void navigateUp() {
     }
 }

@@ -168,7 +168,7 @@ implements AdapterView.OnItemClickListener
         switch (item.getItemId()) {
             case android.R.id.home: {
         		// Up navigation goes back to the menu that launched this screen.
-        		onDataReady();
+        		navigateUp();
                 break;
             }
 
@@ -200,7 +200,7 @@ implements AdapterView.OnItemClickListener
 	}
 
 	@Override
-	public void onDataReady() {
+	public void navigateUp() {
 		Intent upIntent = IntentFactory.newIntentForNavIndex(this, sourceNavMenu);
         if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
             TaskStackBuilder.create(this).addNextIntent(upIntent).startActivities();;

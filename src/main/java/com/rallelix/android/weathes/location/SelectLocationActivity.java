@@ -127,7 +127,7 @@ public class SelectLocationActivity extends ListeningActivity implements
 		case android.R.id.home:
 			// Up navigation goes to the forecast screen, recreating the task when this activity
 			// was started from outside it.
-			onDataReady();
+			navigateUp();
 			break;
 		default:
 			result = super.onOptionsItemSelected(item);
@@ -137,7 +137,7 @@ public class SelectLocationActivity extends ListeningActivity implements
 	}
 	
 	@Override
-	public void onDataReady() {
+	public void navigateUp() {
 		Intent upIntent = IntentFactory.newForecastIntent(this);
 
 		if (NavUtils.shouldUpRecreateTask(this, upIntent)) {

@@ -111,8 +111,8 @@ public class PickPointOfInterestActivity extends BaseMapActivity {
 		switch (item.getItemId()) {
 		// Respond to the action bar's Up/Home button
 		case android.R.id.home:
-			// Up/Home is routed through onRefresh, which here simply closes the activity.
-			onRefresh();
+			// Up/Home is routed through navigateUp, which here simply closes the activity.
+			navigateUp();
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);
@@ -120,7 +120,7 @@ public class PickPointOfInterestActivity extends BaseMapActivity {
 	}
 
 	@Override
-	public void onRefresh() {
+	public void navigateUp() {
 		finish();
 	}
 }

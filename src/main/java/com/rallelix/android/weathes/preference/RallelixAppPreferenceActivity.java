@@ -172,8 +172,8 @@ public class RallelixAppPreferenceActivity extends BasePreferenceActivity implem
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			// Up navigation just finishes this screen through onRefresh.
-			onRefresh();
+			// Up navigation just finishes this screen through navigateUp.
+			navigateUp();
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);
@@ -209,7 +209,7 @@ public class RallelixAppPreferenceActivity extends BasePreferenceActivity implem
 	
 	
 	@Override
-	public void onRefresh() {
+	public void navigateUp() {
 		// Navigate to previous page
 		finish();
 	}
