@@ -26,11 +26,11 @@ public class LocationAdapter extends BaseAdapter
     private List items;
     private LayoutInflater mInflater;
 
-    public LocationAdapter(Activity activity1, List list)
+    public LocationAdapter(Activity activity, List items)
     {
-        mInflater = LayoutInflater.from(activity1);
-        activity = activity1;
-        items = list;
+        mInflater = LayoutInflater.from(activity);
+        this.activity = activity;
+        this.items = items;
         buttonMap = new HashMap();
     }
 
@@ -41,36 +41,35 @@ public class LocationAdapter extends BaseAdapter
     }
 
     @Override
-    public Object getItem(int i)
+    public Object getItem(int position)
     {
-        return items.get(i);
+        return items.get(position);
     }
 
     @Override
-    public long getItemId(int i)
+    public long getItemId(int position)
     {
         // The row position is used as the id, so ids are not stable if the list changes.
-        return (long)i;
+        return position;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewgroup)
+    public View getView(int position, View view, ViewGroup parent)
     {
-        NearbyLocation nearbylocation = (NearbyLocation)items.get(i);
+        NearbyLocation location = (NearbyLocation)items.get(position);
         if(view == null)
-            view = mInflater.inflate(R.layout.row_selectlocation, viewgroup, false);
+            view = mInflater.inflate(R.layout.row_selectlocation, parent, false);
         // The background depends on the position and the list size, so recycled views are restyled
         // every time.
-        view.setBackgroundResource(WeatherStorage.getTransientBackground(i, items.size()));
-        String s = nearbylocation.getName();
-        ((TextView)view.findViewById(R.id.selectlocationrow_location)).setText(s);
-        ((TextView)view.findViewById(R.id.selectlocationrow_country)).setText(WeatherStorage.getCountryName(nearbylocation.getAddress()));
-        ImageButton imagebutton = (ImageButton)view.findViewById(R.id.selectlocationrow_favourite);
+        view.setBackgroundResource(WeatherStorage.getTransientBackground(position, items.size()));
+        ((TextView)view.findViewById(R.id.selectlocationrow_location)).setText(location.getName());
+        ((TextView)view.findViewById(R.id.selectlocationrow_country)).setText(WeatherStorage.getCountryName(location.getAddress()));
+        ImageButton favouriteButton = (ImageButton)view.findViewById(R.id.selectlocationrow_favourite);
         // Recycled buttons are overwritten with the current row's location. The key is put even
         // when the button is null.
-        buttonMap.put(imagebutton, nearbylocation);
-        if(imagebutton != null)
-            imagebutton.setOnClickListener(new FavouriteClickListener2(this));
+        buttonMap.put(favouriteButton, location);
+        if(favouriteButton != null)
+            favouriteButton.setOnClickListener(new SearchResultFavouriteClickListener(this));
         return view;
     }
 }

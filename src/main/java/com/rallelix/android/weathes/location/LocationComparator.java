@@ -11,20 +11,20 @@ class LocationComparator implements Comparator
     final SelectLocationActivity activity;
 
     @Override
-    public int compare(Object obj, Object obj1)
+    public int compare(Object first, Object second)
     {
-        return compareDistance((NearbyLocation)obj, (NearbyLocation)obj1);
+        return compareRank((NearbyLocation)first, (NearbyLocation)second);
     }
 
-    public int compareDistance(NearbyLocation nearbylocation, NearbyLocation nearbylocation1)
+    public int compareRank(NearbyLocation first, NearbyLocation second)
     {
         // Plain subtraction can overflow when ranks are far apart in sign, for example
         // Integer.MAX_VALUE minus -1.
-        return nearbylocation.getRank() - nearbylocation1.getRank();
+        return first.getRank() - second.getRank();
     }
 
-    LocationComparator(SelectLocationActivity selectlocationactivity)
+    LocationComparator(SelectLocationActivity activity)
     {
-        activity = selectlocationactivity;
+        this.activity = activity;
     }
 }

@@ -131,11 +131,11 @@ public class LocationParcelable implements Parcelable {
 	    // toString writes a missing name or address as "null", which reads back as null.
 	    String name = "null".equals(split[1]) ? null : split[1];
 	    String address = "null".equals(split[2]) ? null : split[2];
-	    double parseDouble = Double.parseDouble(split[3]);
-	    double parseDouble2 = Double.parseDouble(split[4]);
+	    double latitude = Double.parseDouble(split[3]);
+	    double longitude = Double.parseDouble(split[4]);
 	    int rank = Integer.parseInt(split[5]);
 	    result = new LocationParcelable(locationId, name, address,
-		    parseDouble, parseDouble2, rank);
+		    latitude, longitude, rank);
 	} catch (NumberFormatException e) {
 	    e.printStackTrace();
 	}

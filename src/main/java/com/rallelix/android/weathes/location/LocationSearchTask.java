@@ -30,24 +30,24 @@ class LocationSearchTask extends AsyncTask
     final SelectLocationActivity activity;
 
     /**
-     * Only as[0] is used. Returns null when the URL or the network fails, and an empty list when
-     * the server answers with no usable lines.
+     * Only queries[0] is used. Returns null when the URL or the network fails, and an empty list
+     * when the server answers with no usable lines.
      */
-    protected ArrayList searchLocations(String... as)
+    protected ArrayList searchLocations(String... queries)
     {
-        String s = as[0];
+        String query = queries[0];
         DefaultHttpClient defaulthttpclient = WeatherStorage.createHttpClient();
-        ArrayList arraylist = null;
-        String s1 = WeatherStorage.getAndroidId(activity);
+        ArrayList locations = null;
+        String androidId = WeatherStorage.getAndroidId(activity);
         try
         {
             // The query is URI-encoded, but the language code and the device id are added as they
             // are.
-            String s2 = "http://locations.example/gp/search.php?q=" + Uri.encode(s) + "&lang="
-                    + activity.locale.getLanguage() + "&aid=" + s1;
-            SelectLocationActivity.log.debug("locSearchURI: " + s2);
-            InputStream inputstream = WeatherStorage.fetchStream(defaulthttpclient, s2);
-            arraylist = new ArrayList();
+            String url = "http://locations.example/gp/search.php?q=" + Uri.encode(query) + "&lang="
+                    + activity.locale.getLanguage() + "&aid=" + androidId;
+            SelectLocationActivity.log.debug("locSearchURI: " + url);
+            InputStream inputstream = WeatherStorage.fetchStream(defaulthttpclient, url);
+            locations = new ArrayList();
             BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(inputstream));
             // Each line: id#name#address#latitude#longitude#rank
             while(true)
@@ -69,20 +69,19 @@ class LocationSearchTask extends AsyncTask
                     SelectLocationActivity.log.debug("SelectLocation, parsing locationId: " + fields[0]);
                     // A bad number in any of the four numeric fields drops only that line. The
                     // catch below handles this, whichever field failed.
-                    long l = Long.parseLong(fields[0]);
+                    long locationId = Long.parseLong(fields[0]);
                     SelectLocationActivity.log.debug("SelectLocation, parsing longitude: " + fields[4]);
-                    float f = Float.parseFloat(fields[4]);
+                    float longitude = Float.parseFloat(fields[4]);
                     SelectLocationActivity.log.debug("SelectLocation, parsing latitude: " + fields[3]);
-                    float f1 = Float.parseFloat(fields[3]);
+                    float latitude = Float.parseFloat(fields[3]);
                     SelectLocationActivity.log.debug("SelectLocation, parsing preference: " + fields[5]);
-                    int i = Integer.parseInt(fields[5]);
-                    // Latitude comes from fields[3] and longitude from fields[4], although the
-                    // constructor takes them in the order f1, f.
-                    NearbyLocation nearbylocation = new NearbyLocation(l, fields[1], fields[2], f1, f, i);
+                    int rank = Integer.parseInt(fields[5]);
+                    // Latitude comes from fields[3] and longitude from fields[4].
+                    NearbyLocation nearbylocation = new NearbyLocation(locationId, fields[1], fields[2], latitude, longitude, rank);
                     // A reference point is set only when the activity has a last known position.
                     if(activity.hasLastLocation)
                         nearbylocation.setReference(activity.latitude, activity.longitude);
-                    arraylist.add(nearbylocation);
+                    locations.add(nearbylocation);
                 }
                 catch(NumberFormatException numberformatexception)
                 {
@@ -99,7 +98,7 @@ class LocationSearchTask extends AsyncTask
         }
         catch(IOException ioexception)
         {
-            SelectLocationActivity.log.error("Not able to search: '" + s + "'");
+            SelectLocationActivity.log.error("Not able to search: '" + query + "'");
             // The status code is logged only for HTTP error responses. Other I/O failures log just
             // the query.
             if(ioexception instanceof HttpResponseException)
@@ -108,16 +107,16 @@ class LocationSearchTask extends AsyncTask
                 SelectLocationActivity.log.debug("response code: " + httpresponseexception.getStatusCode());
             }
         }
-        return arraylist;
+        return locations;
     }
 
-    protected void showResults(ArrayList arraylist)
+    protected void showResults(ArrayList locations)
     {
         // A null result leaves the previous list on screen, but the shared counter below still
         // goes down.
-        if(arraylist != null)
+        if(locations != null)
         {
-            activity.locationList = arraylist;
+            activity.locationList = locations;
             Collections.sort(activity.locationList, new LocationComparator(activity));
             ListView listview = (ListView)activity.findViewById(R.id.selectlocation_lv);
             TextView textview = (TextView)activity.findViewById(R.id.selectlocation_history_tv);
@@ -135,15 +134,15 @@ class LocationSearchTask extends AsyncTask
     }
 
     @Override
-    protected void onPostExecute(Object obj)
+    protected void onPostExecute(Object result)
     {
-        showResults((ArrayList)obj);
+        showResults((ArrayList)result);
     }
 
-    LocationSearchTask(SelectLocationActivity selectlocationactivity)
+    LocationSearchTask(SelectLocationActivity activity)
     {
         super();
-        activity = selectlocationactivity;
+        this.activity = activity;
     }
 
     @Override
@@ -157,8 +156,8 @@ class LocationSearchTask extends AsyncTask
     }
 
     @Override
-    protected Object doInBackground(Object... aobj)
+    protected Object doInBackground(Object... queries)
     {
-        return searchLocations((String[])aobj);
+        return searchLocations((String[])queries);
     }
 }

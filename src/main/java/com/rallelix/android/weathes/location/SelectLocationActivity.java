@@ -239,8 +239,8 @@ public class SelectLocationActivity extends ListeningActivity implements
 	public void onItemClick(final AdapterView parent, final View view,
 			final int pos, final long id) {
 		log.debug("SelectLocation, onItemClick; item: " + pos);
-		// historyList is never null after onCreate, so clicks are always treated as history rows,
-		// even after a search.
+		// Search results set historyList to null, so after a search clicks resolve against
+		// locationList.
 		if (historyList != null) {
 			// A pos equal to size still passes this check and get then throws.
 			if (historyList.size() >= pos) {
@@ -285,8 +285,8 @@ public class SelectLocationActivity extends ListeningActivity implements
 	
 	@Override
 	public void run() {
-		EditText et1 = (EditText) findViewById(R.id.selectlocation_et);
-		String text = et1.getText().toString();
+		EditText et = (EditText) findViewById(R.id.selectlocation_et);
+		String text = et.getText().toString();
 		// Searches only for two or more characters, and only when no other search is active;
 		// otherwise the query is tried again a second later.
 		if ((text.length() > 1) && (searchState == 0)) {

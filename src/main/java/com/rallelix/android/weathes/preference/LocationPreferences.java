@@ -101,20 +101,20 @@ public class LocationPreferences {
 
 	
 	/**
-	 * getActiveKey
-	 * @return location key
+	 * getActiveAddress
+	 * @return location address
 	 */
-	public static String getActiveKey() {
+	public static String getActiveAddress() {
 		
-		return getKey(-1);
+		return getAddress(-1);
 	}
 
 	
 	/**
-	 * getKey 
-	 * @return location key
+	 * getAddress 
+	 * @return location address
 	 */
-	public static String getKey(int widgetId) {
+	public static String getAddress(int widgetId) {
 
 		if(locations.get(widgetId) == null)
 			loadLocation(widgetId);

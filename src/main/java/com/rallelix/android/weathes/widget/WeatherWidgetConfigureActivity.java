@@ -202,11 +202,11 @@ public class WeatherWidgetConfigureActivity extends ListeningActivity implements
         TextView text = (TextView)findViewById(R.id.text_widget_configure_location);
         text.setText(currentName);
         
-        String currentKey = LocationPreferences.getActiveKey();
+        String currentAddress = LocationPreferences.getActiveAddress();
         text = (TextView)findViewById(R.id.text_widget_configure_country);
-        if (!TextUtils.isEmpty(currentKey)) {
+        if (!TextUtils.isEmpty(currentAddress)) {
         	text.setVisibility(View.VISIBLE);
-        	text.setText(WeatherStorage.getCountryName(currentKey));
+        	text.setText(WeatherStorage.getCountryName(currentAddress));
         } else {
         	text.setVisibility(View.GONE);
         }

@@ -81,7 +81,7 @@ public class RallelixAppPreferenceActivityTest extends AppTest {
         LocationPreferences.setLocation(8, TALLINN);
         LocationPreferences.setActiveLocation(HELSINKI);
         assertEquals("Tallinn", LocationPreferences.getName(8));
-        assertEquals("EE", LocationPreferences.getKey(8));
+        assertEquals("EE", LocationPreferences.getAddress(8));
         assertEquals(3001, LocationPreferences.getId(8));
         assertEquals("Helsinki", LocationPreferences.getActiveName());
         assertEquals(-1000, LocationPreferences.getLatitude(9), 0);

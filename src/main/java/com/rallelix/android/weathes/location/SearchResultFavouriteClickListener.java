@@ -8,7 +8,7 @@ import com.rallelix.android.weathes.IntentFactory;
 /**
  * Opens the favourites screen to add the location of the row whose button was clicked.
  */
-class FavouriteClickListener2
+class SearchResultFavouriteClickListener
     implements android.view.View.OnClickListener
 {
 
@@ -17,19 +17,19 @@ class FavouriteClickListener2
     @Override
     public void onClick(View view)
     {
-        NearbyLocation nearbylocation = (NearbyLocation)adapter.buttonMap.get(view);
+        NearbyLocation location = (NearbyLocation)adapter.buttonMap.get(view);
         // A button with no mapping does nothing.
-        if(nearbylocation != null)
+        if(location != null)
         {
             Intent intent = IntentFactory.newFavouritesIntent(adapter.activity, 0);
-            intent.putExtra("add_location", nearbylocation.getLocation());
+            intent.putExtra("add_location", location.getLocation());
             // Request code 2 is what the activity's result handling will receive.
             adapter.activity.startActivityForResult(intent, 2);
         }
     }
 
-    FavouriteClickListener2(LocationAdapter locationadapter)
+    SearchResultFavouriteClickListener(LocationAdapter adapter)
     {
-        adapter = locationadapter;
+        this.adapter = adapter;
     }
 }
