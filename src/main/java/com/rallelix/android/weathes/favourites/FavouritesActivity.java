@@ -460,10 +460,10 @@ implements AdapterView.OnItemClickListener
 			LatestObservations latestObservations = WeatherStorage.readLatestObservations(favouritesDir, fileName);
 			// A file with no observation, or one that cannot be read, keeps the item stale.
 			if (latestObservations != null) {
-				item.setLastUsed(WeatherStorage.formatSignedTemperature(this, latestObservations.getTemperature()));
-				item.setPosition(WeatherStorage.getTemperatureColor(latestObservations.getTemperature()));
-				item.setNote(latestObservations.getSymbol());
-				item.setSource(latestObservations.getComment());
+				item.setTemperature(WeatherStorage.formatSignedTemperature(this, latestObservations.getTemperature()));
+				item.setTemperatureColor(WeatherStorage.getTemperatureColor(latestObservations.getTemperature()));
+				item.setSymbol(latestObservations.getSymbol());
+				item.setSummary(latestObservations.getComment());
 			}
 			else {
 				// The latest observation is missing (does not exist) -> obsolete

@@ -61,21 +61,21 @@ public class FavouritesAdapter extends BaseAdapter
 		stationLabel.setText(station);
 
 		final ImageView symbolImage = (ImageView)convertView.findViewById(R.id.favourites_symbol);
-		String note = item.getNote();
-		// Items with no symbol note show a transparent image.
-		int imageId =  note != null ?  WeatherResources.getWeatherIcon(note) : R.drawable.transparent;
+		String symbol = item.getSymbol();
+		// Items with no symbol show a transparent image.
+		int imageId =  symbol != null ?  WeatherResources.getWeatherIcon(symbol) : R.drawable.transparent;
 		symbolImage.setImageResource(imageId);
 
-		String temperature = item.getLastUsed();
+		String temperature = item.getTemperature();
 		// A missing temperature or summary is shown as empty text, so nothing is left over from a
 		// recycled row.
 		if (temperature == null)
 			temperature = "";
 		TextView temperatureLabel = (TextView) convertView.findViewById(R.id.favourites_temperature);
 		temperatureLabel.setText(temperature);
-		temperatureLabel.setTextColor(item.getPosition());
+		temperatureLabel.setTextColor(item.getTemperatureColor());
 
-		String summary = item.getSource();
+		String summary = item.getSummary();
 		if (summary == null)
 			summary = "";
 		TextView summaryTextView = (TextView) convertView.findViewById(R.id.favourites_summary);

@@ -11,20 +11,20 @@ public class SavedLocation {
 	/** The location. */
 	private LocationParcelable location = null;
 	
-	/** The note. */
-	private String note = null;
+	/** The symbol. */
+	private String symbol = null;
 	
-	/** The last used. */
-	private String lastUsed = null;
+	/** The temperature. */
+	private String temperature = null;
 	
-	/** The source. */
-	private String source = null;
+	/** The summary. */
+	private String summary = null;
 	
 	/** The obsolete. */
 	private boolean obsolete = false;
 	
-	/** The position. */
-	private int position = 0;
+	/** The temperature colour. */
+	private int temperatureColor = 0;
 	
 	/**
 	 * Create a new SavedLocation with a LocationParcelable
@@ -55,54 +55,54 @@ public class SavedLocation {
 	}
 	
 	/**
-	 * Sets the note.
+	 * Sets the symbol.
 	 * 
-	 * @param note
-	 *            the note
+	 * @param symbol
+	 *            the symbol
 	 */
-	public void setNote(String note) {
-		this.note = note;
+	public void setSymbol(String symbol) {
+		this.symbol = symbol;
 	}
 	
 	/**
-	 * Gets the note.
+	 * Gets the symbol.
 	 * 
-	 * @return the note
+	 * @return the symbol
 	 */
-	public String getNote() {
-		return note;
+	public String getSymbol() {
+		return symbol;
 	}
 	
 	/**
-	 * Sets the last used.
+	 * Sets the temperature.
 	 * 
-	 * @param lastUsed
-	 *            the last used
+	 * @param temperature
+	 *            the temperature
 	 */
-	public void setLastUsed(String lastUsed) {
-		this.lastUsed = lastUsed;
+	public void setTemperature(String temperature) {
+		this.temperature = temperature;
 	}
 	
 	/**
-	 * Gets the last used.
+	 * Gets the temperature.
 	 * 
-	 * @return the last used
+	 * @return the temperature
 	 */
-	public String getLastUsed() {
-		return lastUsed;
+	public String getTemperature() {
+		return temperature;
 	}
 	
-	public void setSource(String source) {
-		this.source = source;
+	public void setSummary(String summary) {
+		this.summary = summary;
 	}
 	
 	/**
-	 * Gets the source.
+	 * Gets the summary.
 	 * 
-	 * @return the source
+	 * @return the summary
 	 */
-	public String getSource() {
-		return source;
+	public String getSummary() {
+		return summary;
 	}
 	
 	/**
@@ -125,22 +125,22 @@ public class SavedLocation {
 	}
 	
 	/**
-	 * Gets the position.
+	 * Gets the temperature colour.
 	 * 
-	 * @return the position
+	 * @return the temperature colour
 	 */
-	public int getPosition() {
-		return position;
+	public int getTemperatureColor() {
+		return temperatureColor;
 	}
 	
 	/**
-	 * Sets the position.
+	 * Sets the temperature colour.
 	 * 
-	 * @param position
-	 *            the position
+	 * @param temperatureColor
+	 *            the temperature colour
 	 */
-	public void setPosition(int position) {
-		this.position = position;
+	public void setTemperatureColor(int temperatureColor) {
+		this.temperatureColor = temperatureColor;
 	}
 	
 	/**
@@ -179,14 +179,14 @@ public class SavedLocation {
 	}
 	
 	/**
-	 * Null note, last-used or source values print as "null".
+	 * Null symbol, temperature or summary values print as "null".
 	 */
 	@Override
 	public String toString() {
 		StringBuilder result = new StringBuilder();
-		result.append(location.toString()).append(" ").append(note).append(" ");
-		result.append(lastUsed).append(" ");
-		result.append(source).append(" ");
+		result.append(location.toString()).append(" ").append(symbol).append(" ");
+		result.append(temperature).append(" ");
+		result.append(summary).append(" ");
 		result.append("obsolote: ").append(obsolete).append(" ");
 		
 		return result.toString();
