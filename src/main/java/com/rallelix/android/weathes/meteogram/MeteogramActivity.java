@@ -45,7 +45,7 @@ import java.util.Locale;
 public class MeteogramActivity extends NavMenuActivity
 {
 
-    static TagLogger LOG;
+    static TagLogger LOG = FileLogger.getLogger(MeteogramActivity.class.getSimpleName());
     private View chartContainer;
     private b_2 chartView;
     private a.a.c.d chartStyle;
@@ -82,14 +82,14 @@ public class MeteogramActivity extends NavMenuActivity
     private a.a.b.c buildChartData(MeteogramScale meteogramscale)
     {
         a.a.b.c dataset = new a.a.b.c();
-        int i = meteogramscale.getAxisMin();
-        double d = meteogramscale.getScaleFactor();
+        int axisMin = meteogramscale.getAxisMin();
+        double scaleFactor = meteogramscale.getScaleFactor();
         a.a.b.d rainSeries = new a.a.b.d("Rain");
         for(int j = 1; j < hourlyForecasts.size() + 1; j++)
         {
             HourlyForecast hourlyforecast = (HourlyForecast)hourlyForecasts.get(j - 1);
             // Rain is multiplied by the scale factor so it shares one y-axis with temperature.
-            rainSeries.a(j, hourlyforecast.getRain() * d);
+            rainSeries.a(j, hourlyforecast.getRain() * scaleFactor);
         }
 
         a.a.b.d temperatureSeries = new a.a.b.d("Temperature");
@@ -97,7 +97,7 @@ public class MeteogramActivity extends NavMenuActivity
         {
             HourlyForecast hourlyforecast = (HourlyForecast)hourlyForecasts.get(k - 1);
             // Temperature is shifted by the axis minimum so that both series fit the same axis.
-            temperatureSeries.a(k, hourlyforecast.getTemperature() + i);
+            temperatureSeries.a(k, hourlyforecast.getTemperature() + axisMin);
         }
         dataset.a(rainSeries);
         dataset.a(temperatureSeries);
@@ -112,11 +112,11 @@ public class MeteogramActivity extends NavMenuActivity
         // column is iconSize wide so the rows line up with the chart.
         LinearLayout.LayoutParams layoutparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, iconSize / 2);
         layoutparams.setMargins(margin, 0, margin, 0);
-        LinearLayout.LayoutParams layoutparams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, iconSize);
-        layoutparams1.setMargins(margin, 0, margin, 0);
+        LinearLayout.LayoutParams iconRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, iconSize);
+        iconRowParams.setMargins(margin, 0, margin, 0);
         linearlayout.addView(createDayRow(), layoutparams);
         linearlayout.addView(createTimeRow(), layoutparams);
-        linearlayout.addView(createIconRow(), layoutparams1);
+        linearlayout.addView(createIconRow(), iconRowParams);
         return linearlayout;
     }
 
@@ -163,7 +163,7 @@ public class MeteogramActivity extends NavMenuActivity
     final boolean readData()
         throws IOException
     {
-        boolean flag = false;
+        boolean dataRead = false;
         LOG.debug("MeteogramActivity.readData");
         observations = WeatherStorage.readLatestObservations(getFilesDir(), "latest_observations.txt");
         if(observations != null)
@@ -175,10 +175,10 @@ public class MeteogramActivity extends NavMenuActivity
                 filterForecasts();
                 applySavedLocation();
                 lastFixTime = System.currentTimeMillis();
-                flag = true;
+                dataRead = true;
             }
         }
-        return flag;
+        return dataRead;
     }
 
     private View createDayRow()
@@ -187,38 +187,38 @@ public class MeteogramActivity extends NavMenuActivity
         linearlayout.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams layoutparams = new LinearLayout.LayoutParams(iconSize, iconSize / 2);
         // The label is three columns wide, so it takes the place of that day's first three cells.
-        LinearLayout.LayoutParams layoutparams1 = new LinearLayout.LayoutParams(iconSize * 3, iconSize / 2);
-        int i = 0;
-        String s = "";
+        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(iconSize * 3, iconSize / 2);
+        int entries = 0;
+        String label = "";
         for(HourlyForecast hourlyforecast : (ArrayList<HourlyForecast>)hourlyForecasts)
         {
-            i++;
+            entries++;
             // The day label spans three columns, starting at the third entry of a day
-            if(i == 3)
+            if(entries == 3)
             {
                 TextView textview = new TextView(this);
-                textview.setText(s);
-                linearlayout.addView(textview, layoutparams1);
+                textview.setText(label);
+                linearlayout.addView(textview, labelParams);
             } else
-            if(i > 3)
+            if(entries > 3)
                 linearlayout.addView(new TextView(this), layoutparams);
             // The label is the short weekday name followed by the month and day, and it is
             // recomputed for every entry.
-            String s1 = new StringBuilder(String.valueOf(getString(WeatherResources.getWidgetShortDayResId(hourlyforecast.getLocalTime().getDay())))).append(" ").append(dayFormat.format(hourlyforecast.getLocalTime())).toString();
-            if(!s.equals(s1))
+            String dayLabel = getString(WeatherResources.getWidgetShortDayResId(hourlyforecast.getLocalTime().getDay())) + " " + dayFormat.format(hourlyforecast.getLocalTime());
+            if(!label.equals(dayLabel))
             {
                 // A day that ended after fewer than three entries never got its label, so its
                 // columns are filled with blanks to keep the alignment.
-                if(!TextUtils.isEmpty(s) && i < 3)
+                if(!TextUtils.isEmpty(label) && entries < 3)
                 {
-                    for(int j = 0; j < i; j++)
+                    for(int j = 0; j < entries; j++)
                         linearlayout.addView(new TextView(this), layoutparams);
 
                 }
                 // The counter resets on the first entry of each new day, so that entry counts as 1
                 // on the next pass.
-                i = 0;
-                s = s1;
+                entries = 0;
+                label = dayLabel;
             }
         }
         return linearlayout;
@@ -231,9 +231,9 @@ public class MeteogramActivity extends NavMenuActivity
         LinearLayout.LayoutParams layoutparams = new LinearLayout.LayoutParams(iconSize, iconSize);
         for(HourlyForecast hourlyforecast : (ArrayList<HourlyForecast>)hourlyForecasts)
         {
-            int j = WeatherResources.getWeatherIcon(hourlyforecast.getSymbol());
+            int icon = WeatherResources.getWeatherIcon(hourlyforecast.getSymbol());
             ImageView imageview = new ImageView(this);
-            imageview.setImageResource(j);
+            imageview.setImageResource(icon);
             linearlayout.addView(imageview, layoutparams);
         }
         return linearlayout;
@@ -242,14 +242,10 @@ public class MeteogramActivity extends NavMenuActivity
     private void configureChart()
     {
         chartStyle.a(false);
-        a.a.c.d d = chartStyle;
-        int i = margin;
-        int j = margin;
-        int k = iconSize / 2;
         // The margins are in the order top, left, bottom, right. For iconSize 40 and margin 10
         // this gives {10, -10, 0, 30}.
-        d.a(new int[] {
-            i, j - k, 0, margin + k
+        chartStyle.a(new int[] {
+            margin, margin - iconSize / 2, 0, margin + iconSize / 2
         });
         chartStyle.b(strokeWidth / 2.0F);
         chartStyle.h(false);
@@ -273,42 +269,42 @@ public class MeteogramActivity extends NavMenuActivity
 
     private a.a.c.d createChartStyles()
     {
-        a.a.c.d d = new a.a.c.d();
-        a.a.c.f f1 = new a.a.c.f();
-        f1.a(getResources().getColor(R.color.abs__holo_blue_light));
-        f1.a(i.CIRCLE);
-        f1.a(true);
-        f1.b(-1);
-        f1.b(true);
-        d.a(f1);
-        f1 = new a.a.c.f();
-        f1.a(temperatureColor);
-        f1.a(strokeWidth);
-        f1.a(i.CIRCLE);
-        f1.a(false);
-        f1.b(true);
-        d.a(f1);
-        return d;
+        a.a.c.d styles = new a.a.c.d();
+        a.a.c.f style = new a.a.c.f();
+        style.a(getResources().getColor(R.color.abs__holo_blue_light));
+        style.a(i.CIRCLE);
+        style.a(true);
+        style.b(-1);
+        style.b(true);
+        styles.a(style);
+        style = new a.a.c.f();
+        style.a(temperatureColor);
+        style.a(strokeWidth);
+        style.a(i.CIRCLE);
+        style.a(false);
+        style.b(true);
+        styles.a(style);
+        return styles;
     }
 
     private void filterForecasts()
     {
         if(dailyForecasts != null && observations != null && !dailyForecasts.isEmpty())
         {
-            Date date = ((DailyForecast)dailyForecasts.get(0)).getLocalTime();
-            Date date1 = observations.getEndDate();
+            Date dfDate = ((DailyForecast)dailyForecasts.get(0)).getLocalTime();
+            Date nowDate = observations.getEndDate();
             // The first daily entry is dropped when it falls on a day before the observations' end
             // date.
-            if(date != null && date1 != null && !WeatherStorage.isSameDay(date, date1) && date.before(date1))
+            if(dfDate != null && nowDate != null && !WeatherStorage.isSameDay(dfDate, nowDate) && dfDate.before(nowDate))
             {
                 LOG.debug("Meteogram remove faulty 1st day forecast");
                 dailyForecasts.remove(0);
             }
             if(dailyForecasts.size() > 10)
             {
-                int i = dailyForecasts.size() - 10;
+                int excess = dailyForecasts.size() - 10;
                 // Always removing index 10 cuts the list down to the first ten days.
-                for(int j = 0; j < i; j++)
+                for(int j = 0; j < excess; j++)
                 {
                     LOG.debug("Meteogram remove 1 extra day");
                     dailyForecasts.remove(10);
@@ -317,18 +313,18 @@ public class MeteogramActivity extends NavMenuActivity
             }
         }
         // Keep only hourly entries that are at least three hours apart
-        ArrayList arraylist = new ArrayList();
-        long l1 = 0L;
+        ArrayList filtered = new ArrayList();
+        long lastTime = 0L;
         for(HourlyForecast hourlyforecast : (ArrayList<HourlyForecast>)hourlyForecasts)
         {
-            // 10800000 ms is 3 hours. The first entry is always kept, because l1 starts at 0.
-            if(hourlyforecast.getLocalTime().getTime() - l1 >= 10800000L)
+            // 10800000 ms is 3 hours. The first entry is always kept, because lastTime starts at 0.
+            if(hourlyforecast.getLocalTime().getTime() - lastTime >= 10800000L)
             {
-                l1 = hourlyforecast.getLocalTime().getTime();
-                arraylist.add(hourlyforecast);
+                lastTime = hourlyforecast.getLocalTime().getTime();
+                filtered.add(hourlyforecast);
             }
         }
-        hourlyForecasts = arraylist;
+        hourlyForecasts = filtered;
     }
 
     @Override
@@ -393,8 +389,8 @@ public class MeteogramActivity extends NavMenuActivity
     @Override
     protected void onSettingsChanged()
     {
-        String s = (String)PreferenceStore.getInstance(this).getPreference("measure");
-        if(!measureSetting.equalsIgnoreCase(s))
+        String measure = (String)PreferenceStore.getInstance(this).getPreference("measure");
+        if(!measureSetting.equalsIgnoreCase(measure))
         {
             LOG.error("Measure settings changed -> updateData");
             startForecastUpdate();
@@ -527,9 +523,9 @@ public class MeteogramActivity extends NavMenuActivity
      */
     private boolean readOrFetchData()
     {
-        boolean flag;
+        boolean fetchStarted;
         LOG.debug("MeteogramActivity.readOrFetchData");
-        flag = false;
+        fetchStarted = false;
         if(locationConfigured)
         {
             try
@@ -538,7 +534,7 @@ public class MeteogramActivity extends NavMenuActivity
                 {
                     LOG.debug("MeteogramActivity.readOrFetchData - data doesn't exist");
                     startForecastUpdate();
-                    flag = true;
+                    fetchStarted = true;
                 }
             }
             catch(IOException ioexception)
@@ -546,10 +542,10 @@ public class MeteogramActivity extends NavMenuActivity
                 LOG.debug("MeteogramActivity", ioexception);
                 LOG.error("MeteogramActivity IOException -> updateData");
                 startForecastUpdate();
-                flag = true;
+                fetchStarted = true;
             }
         }
-        return flag;
+        return fetchStarted;
     }
 
     private void startForecastUpdate()
@@ -564,10 +560,5 @@ public class MeteogramActivity extends NavMenuActivity
             LOG.error("UpdateForecastDataService start failed!");
             dismissProgressDialog();
         }
-    }
-
-    static 
-    {
-        LOG = FileLogger.getLogger(MeteogramActivity.class.getSimpleName());
     }
 }

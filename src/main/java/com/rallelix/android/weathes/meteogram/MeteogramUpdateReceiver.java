@@ -21,9 +21,9 @@ public class MeteogramUpdateReceiver extends BroadcastReceiver
 
     final MeteogramActivity activity;
 
-    public MeteogramUpdateReceiver(MeteogramActivity meteogramactivity)
+    public MeteogramUpdateReceiver(MeteogramActivity activity)
     {
-        activity = meteogramactivity;
+        this.activity = activity;
     }
 
     @Override
@@ -32,22 +32,22 @@ public class MeteogramUpdateReceiver extends BroadcastReceiver
         MeteogramActivity.LOG.debug("MeteogramUpdateReceiver onReceive");
         // The dialog is closed first, so it goes away whatever the outcome of the read.
         activity.dismissProgressDialog();
-        boolean flag;
+        boolean loaded;
         try
         {
-            flag = activity.readData();
+            loaded = activity.readData();
         }
-        catch(FileNotFoundException filenotfoundexception)
+        catch(FileNotFoundException e)
         {
-            MeteogramActivity.LOG.error(filenotfoundexception.getMessage(), filenotfoundexception);
-            flag = false;
+            MeteogramActivity.LOG.error(e.getMessage(), e);
+            loaded = false;
         }
-        catch(IOException ioexception)
+        catch(IOException e)
         {
-            MeteogramActivity.LOG.error(ioexception.getMessage(), ioexception);
-            flag = false;
+            MeteogramActivity.LOG.error(e.getMessage(), e);
+            loaded = false;
         }
-        if(!flag)
+        if(!loaded)
         {
             // Failure always sets layout 2 directly, without going through updateScreen.
             Toast.makeText(context, activity.getString(R.string.network_error), Toast.LENGTH_LONG).show();
