@@ -328,7 +328,7 @@ public abstract class BaseAnimationActivity extends NavMenuActivity
                 if (rainFrames != null && rainFrames.size() > 0) {
                     // A first frame of type 3 marks missing radar, which makes the rain still view
                     // use frame 0 instead of 3.
-                    radarMissing = ((AnimationFrame) rainFrames.get(0)).getType() == 3 ? true : false;
+                    radarMissing = ((AnimationFrame) rainFrames.get(0)).getType() == 3;
                     log.debug("Radar missing: " + radarMissing);
                     hasData = true;
                 } else {

@@ -54,7 +54,7 @@ public abstract class ListeningActivity
     public void onAttachFragment(Fragment f) {
         super.onAttachFragment(f);
         if (f instanceof DialogCallback) {
-            listeners.add((DialogCallback) f);
+            listeners.add(f);
         }
     }
 

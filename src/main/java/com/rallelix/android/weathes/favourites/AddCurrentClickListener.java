@@ -9,9 +9,9 @@ class AddCurrentClickListener implements View.OnClickListener
 {
 	final FavouritesActivity activity;
 	
-	AddCurrentClickListener(FavouritesActivity a)
+	AddCurrentClickListener(FavouritesActivity activity)
 	{
-		activity = a;
+		this.activity = activity;
 	}
 
 	@Override

@@ -143,8 +143,8 @@ implements AdapterView.OnItemClickListener
 
 		// The receiver is only registered while the activity is resumed, so it must be
 		// unregistered in onPause to keep registrations paired.
-		IntentFilter local = new IntentFilter("com.rallelix.weather.android.service.FAVOURITES_UPDATE");
-		registerReceiver(updateReceiver, local);
+		IntentFilter filter = new IntentFilter("com.rallelix.weather.android.service.FAVOURITES_UPDATE");
+		registerReceiver(updateReceiver, filter);
 	}
 
 	@Override
@@ -203,7 +203,7 @@ implements AdapterView.OnItemClickListener
 	public void navigateUp() {
 		Intent upIntent = IntentFactory.newIntentForNavIndex(this, sourceNavMenu);
         if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
-            TaskStackBuilder.create(this).addNextIntent(upIntent).startActivities();;
+            TaskStackBuilder.create(this).addNextIntent(upIntent).startActivities();
             finish();
         } else {
 	        NavUtils.navigateUpTo(this, upIntent);

@@ -42,7 +42,7 @@ public class FavouritesAdapter extends BaseAdapter
 
 	public long getItemId(int position) {
 		// The position doubles as the id, so ids change whenever the items are reordered.
-		return (long)position;
+		return position;
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {

@@ -23,6 +23,6 @@ public class FavouritesUpdateReceiver extends BroadcastReceiver
 		FavouritesActivity.log.error("FavouritesActivity FavouritesUpdateReceiver onReceive");
 		activity.refreshItemData();
 		activity.setSupportProgressBarIndeterminateVisibility(false);
-		activity.adapter.notifyDataSetChanged();;
+		activity.adapter.notifyDataSetChanged();
 	}
 }

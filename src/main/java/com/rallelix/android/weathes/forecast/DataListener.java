@@ -3,6 +3,6 @@ package com.rallelix.android.weathes.forecast;
 /**
  * Told after readDataFiles has loaded and regrouped new data.
  */
-public abstract interface DataListener {
-  public abstract void onNewDataAvailable();
+public interface DataListener {
+  void onNewDataAvailable();
 }

@@ -183,7 +183,7 @@ public class ForecastActivity extends NavMenuActivity implements AdapterView.OnI
     msg.what = 1;
     // Mode 1 is the daily list and mode 2 the hourly pager; any other mode creates no new
     // fragment.
-    msg.arg1 = ((int) mode);
+    msg.arg1 = mode;
     msg.arg2 = pos;
     msg.obj = Boolean.valueOf(animate);
     handler.sendMessage(msg);
@@ -375,9 +375,9 @@ public class ForecastActivity extends NavMenuActivity implements AdapterView.OnI
       return;
     }
 
-    ArrayList firstDay = (ArrayList) hourlyForecastsByDay.get(1);
-    if (firstDay.size() > 0) {
-      HourlyForecast last = HourlyForecast.copy((HourlyForecast) firstDay.get(0));
+    ArrayList nextDay = (ArrayList) hourlyForecastsByDay.get(1);
+    if (nextDay.size() > 0) {
+      HourlyForecast last = HourlyForecast.copy((HourlyForecast) nextDay.get(0));
       last.setCurrent(true);
       ((ArrayList) hourlyForecastsByDay.get(0)).add(last);
     }

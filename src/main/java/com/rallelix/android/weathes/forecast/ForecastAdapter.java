@@ -46,7 +46,7 @@ public class ForecastAdapter extends BaseAdapter {
   public int getCount() {
     // Row 0 is current observations, rows 1..n are days and the last row is the last-update time;
     // a null list still gives those two rows.
-    return dailyForecasts == null ? 1 + 1 : dailyForecasts.size() + 2;
+    return dailyForecasts == null ? 2 : dailyForecasts.size() + 2;
   }
 
   @Override

@@ -10,8 +10,8 @@ import android.os.Message;
 class ForecastHandler extends Handler {
   final ForecastActivity activity;
 
-  ForecastHandler(ForecastActivity mForecastActivity) {
-    activity = mForecastActivity;
+  ForecastHandler(ForecastActivity forecastActivity) {
+    activity = forecastActivity;
   }
 
   @Override

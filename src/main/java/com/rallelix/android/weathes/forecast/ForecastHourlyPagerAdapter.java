@@ -95,7 +95,7 @@ public class ForecastHourlyPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public void restoreState(final Parcelable arg0, final ClassLoader arg1) {
+    public void restoreState(final Parcelable state, final ClassLoader loader) {
         log.debug("ForecastHourlyPagerAdapter restoreState");
     }
 

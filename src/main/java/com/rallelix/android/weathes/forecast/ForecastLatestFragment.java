@@ -25,8 +25,7 @@ public class ForecastLatestFragment extends BaseFragment implements DataListener
     public static final String TAG = ForecastLatestFragment.class.getSimpleName();
 
     public static ForecastLatestFragment newInstance() {
-        final ForecastLatestFragment f = new ForecastLatestFragment();
-        return f;
+        return new ForecastLatestFragment();
     }
 
     private LatestObservations pagerData;

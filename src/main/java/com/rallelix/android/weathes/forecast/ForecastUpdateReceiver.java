@@ -19,8 +19,8 @@ import java.io.IOException;
 public class ForecastUpdateReceiver extends BroadcastReceiver {
   final ForecastActivity activity;
 
-  public ForecastUpdateReceiver(ForecastActivity mForecastActivity) {
-    activity = mForecastActivity;
+  public ForecastUpdateReceiver(ForecastActivity forecastActivity) {
+    activity = forecastActivity;
   }
 
   @Override

@@ -178,12 +178,12 @@ public class HourlyForecastAdapter extends BaseAdapter {
     }
 
     @Override
-    public void registerDataSetObserver(final DataSetObserver paramDataSetObserver) {
-        super.registerDataSetObserver(paramDataSetObserver);
+    public void registerDataSetObserver(final DataSetObserver observer) {
+        super.registerDataSetObserver(observer);
     }
 
     @Override
-    public void unregisterDataSetObserver(final DataSetObserver paramDataSetObserver) {
-        super.unregisterDataSetObserver(paramDataSetObserver);
+    public void unregisterDataSetObserver(final DataSetObserver observer) {
+        super.unregisterDataSetObserver(observer);
     }
 }

@@ -55,8 +55,8 @@ public class NearbyLocation implements Comparable {
      * rank comparison.
      */
     @Override
-    public int compareTo(final Object other0) {
-	NearbyLocation other = (NearbyLocation) other0;
+    public int compareTo(final Object o) {
+	NearbyLocation other = (NearbyLocation) o;
 	double refToThis = haversineKm(getLongitude(), getLatitude(),
 		refLongitude, refLatitude);
 	double refToOther = haversineKm(other.getLongitude(),

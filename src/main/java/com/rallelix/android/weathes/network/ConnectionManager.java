@@ -42,10 +42,10 @@ public class ConnectionManager extends BroadcastReceiver {
                     if (infos.isConnected()) {
 
 	                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	                    Date notConnectedStartTime = new Date();
+	                    Date connectedTime = new Date();
 
 	                    log.debug(infos.getTypeName() + " connection established - timestamp: "
-			                    + sdf.format(notConnectedStartTime));
+			                    + sdf.format(connectedTime));
 
                         // Skips a new ping while one is running. The check and the set in
                         // ServerPingTask are not atomic, so two events close together can still

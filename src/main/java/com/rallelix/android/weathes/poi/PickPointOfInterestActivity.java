@@ -101,8 +101,8 @@ public class PickPointOfInterestActivity extends BaseMapActivity {
 		getSupportActionBar().setDisplayShowTitleEnabled(false);	
 		getSupportActionBar().setCustomView(R.layout.actionbar_title_center);
 		
-		TextView ActivityLabel = (TextView) findViewById(R.id.actionbar_title);
-		ActivityLabel.setText(R.string.activity_label_pointofinterest);
+		TextView activityLabel = (TextView) findViewById(R.id.actionbar_title);
+		activityLabel.setText(R.string.activity_label_pointofinterest);
 
 	}
 

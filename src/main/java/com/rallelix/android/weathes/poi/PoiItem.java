@@ -6,9 +6,9 @@ import com.google.android.maps.OverlayItem;
 public class PoiItem extends OverlayItem {
     private String symbolCode;
 
-    public PoiItem(GeoPoint point, String symbolString, String symbolCode) {
+    public PoiItem(GeoPoint point, String title, String symbolCode) {
         // The same string is passed as both title and snippet.
-        super(point, symbolString, symbolString);
+        super(point, title, title);
 
         this.symbolCode = symbolCode;
     }

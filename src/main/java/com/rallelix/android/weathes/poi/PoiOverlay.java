@@ -175,8 +175,8 @@ public class PoiOverlay extends ItemizedOverlay {
 
             Intent getRallelixNearestLocationIntent = new Intent(activity, GetNearestRallelixLocationService.class);
 
-            double pointLongitude = (double)p.getLongitudeE6() / 1E6;
-            double pointLatitude = (double)p.getLatitudeE6() / 1E6;
+            double pointLongitude = p.getLongitudeE6() / 1E6;
+            double pointLatitude = p.getLatitudeE6() / 1E6;
             getRallelixNearestLocationIntent.putExtra("rough_location", new LocationParcelable(pointLatitude, pointLongitude));
 
             ComponentName cn = activity.startService(getRallelixNearestLocationIntent);
