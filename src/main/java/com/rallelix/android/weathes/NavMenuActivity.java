@@ -51,7 +51,7 @@ public abstract class NavMenuActivity extends ListeningActivity implements Dialo
 	private String fixProvider = null;
 	protected boolean locationConfigured = false;
 	private boolean progressPending = false;
-	protected long lastFixTime = -1L;
+	protected long lastReadTime = -1L;
 
 	/**
 	 * Values also match the indexes used in switchNavMenu and indexOfNavItem, and are stored under

@@ -106,7 +106,7 @@ public abstract class BaseAnimationActivity extends NavMenuActivity
             // 90 minutes ago (5,400,000 ms) are read from disk again.
             if (fileTooOld) {
                 startFetch();
-            } else if (lastFixTime != -1 && System.currentTimeMillis() - lastFixTime > 60 * 90 * 1000l) {
+            } else if (lastReadTime != -1 && System.currentTimeMillis() - lastReadTime > 60 * 90 * 1000l) {
                 // Bitmaps older than 90 minutes are read again
                 readBitmaps();
                 refreshScreen();
@@ -386,8 +386,8 @@ public abstract class BaseAnimationActivity extends NavMenuActivity
         }
 
         // Records the load time that onResume compares against its 90 minute limit.
-        lastFixTime = System.currentTimeMillis();
-        log.error("------ readBitmaps: " + (lastFixTime - start) + " ms");
+        lastReadTime = System.currentTimeMillis();
+        log.error("------ readBitmaps: " + (lastReadTime - start) + " ms");
     }
 
     /**

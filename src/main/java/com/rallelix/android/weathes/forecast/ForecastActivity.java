@@ -94,7 +94,7 @@ public class ForecastActivity extends NavMenuActivity implements AdapterView.OnI
       if (WeatherStorage.isLatestObservationsStale(this)) {
         log.debug("onStart -> updateData");
         updateData();
-      } else if ((lastFixTime != -1L) && System.currentTimeMillis() - lastFixTime > 5400000L) {
+      } else if ((lastReadTime != -1L) && System.currentTimeMillis() - lastReadTime > 5400000L) {
         // stored data was read more than 90 minutes ago
         try {
           readDataFiles();
@@ -316,7 +316,7 @@ public class ForecastActivity extends NavMenuActivity implements AdapterView.OnI
     applySavedLocation();
     notifyDataListeners();
     // This timestamp drives the 90-minute reread check in onStart.
-    lastFixTime = System.currentTimeMillis();
+    lastReadTime = System.currentTimeMillis();
     return true;
   }
 

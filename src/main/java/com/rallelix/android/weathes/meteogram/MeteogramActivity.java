@@ -46,7 +46,7 @@ public class MeteogramActivity extends NavMenuActivity
 {
 
     static TagLogger LOG = FileLogger.getLogger(MeteogramActivity.class.getSimpleName());
-    private View chartContainer;
+    private View valueRow;
     private b_2 chartView;
     private a.a.c.d chartStyle;
     private a.a.b.c chartData;
@@ -158,7 +158,7 @@ public class MeteogramActivity extends NavMenuActivity
 
     /**
      * Returns false when observations or daily forecasts are missing. Hourly data is not checked
-     * here. On success it refilters and records lastFixTime.
+     * here. On success it refilters and records lastReadTime.
      */
     final boolean readData()
         throws IOException
@@ -174,7 +174,7 @@ public class MeteogramActivity extends NavMenuActivity
                 hourlyForecasts = WeatherStorage.readHourlyForecast(RallelixWeatherApplication.getInstance(), "hourly_forecast.txt");
                 filterForecasts();
                 applySavedLocation();
-                lastFixTime = System.currentTimeMillis();
+                lastReadTime = System.currentTimeMillis();
                 dataRead = true;
             }
         }
@@ -418,7 +418,7 @@ public class MeteogramActivity extends NavMenuActivity
                 LOG.debug("onStart -> updateData");
                 startForecastUpdate();
             } else
-            if(lastFixTime != -1L && System.currentTimeMillis() - lastFixTime > 5400000L)
+            if(lastReadTime != -1L && System.currentTimeMillis() - lastReadTime > 5400000L)
                 try
                 {
                     readData();
@@ -499,8 +499,8 @@ public class MeteogramActivity extends NavMenuActivity
             chartStyle.d(100);
             chartView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0F));
             rootLayout.addView(chartView);
-            chartContainer = createValueRow();
-            rootLayout.addView(chartContainer);
+            valueRow = createValueRow();
+            rootLayout.addView(valueRow);
         } else
         if(origin == Constants.LAYOUT_NODATA)
         {

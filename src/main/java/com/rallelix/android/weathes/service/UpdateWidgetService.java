@@ -503,12 +503,12 @@ public class UpdateWidgetService extends IntentService {
                 // Both bounds apply, so a list with 0 or 1 entries fills only the slots it has
                 // data for.
                 for (int offset = 0; offset < dayCount && offset < daily.size(); ++offset) {
-                    final DailyForecast obs = daily.get(offset);
-                    logger.debug("daily forecast (day offset "+offset+"): "+obs);
-                    if (obs != null) {
+                    final DailyForecast forecast = daily.get(offset);
+                    logger.debug("daily forecast (day offset "+offset+"): "+forecast);
+                    if (forecast != null) {
                         final int[] ids = dayViewIds(offset); // 0=symbol, 1=temp, 2=day
                         if (ids != null) {
-                            final int daySymbolResId = WeatherResources.getWeatherIcon(obs.getSymbol());
+                            final int daySymbolResId = WeatherResources.getWeatherIcon(forecast.getSymbol());
                             if (daySymbolResId >= 0 && ids.length > 0) {
                                 updateViews.setImageViewResource(ids[0], daySymbolResId);
                             }
@@ -517,12 +517,12 @@ public class UpdateWidgetService extends IntentService {
                             // The maximum is shown in bold without a unit and the minimum with its
                             // unit, for example "<b>5</b>/-2°".
                             Spanned tempText =
-                                    Html.fromHtml("<b>"+WeatherStorage.intToString(obs.getMaxTemperature())+"</b>"+
-                                                  "/"+WeatherStorage.formatTemperatureWithUnit(context, obs.getMinTemperature()));
+                                    Html.fromHtml("<b>"+WeatherStorage.intToString(forecast.getMaxTemperature())+"</b>"+
+                                                  "/"+WeatherStorage.formatTemperatureWithUnit(context, forecast.getMinTemperature()));
                             if (ids.length > 1) updateViews.setTextViewText(ids[1], tempText);
 
                             // The short day name is upper-cased with the default locale.
-                            String day = (context.getString(WeatherResources.getWidgetShortDayResId(obs.getLocalTime().getDay()))).toUpperCase();
+                            String day = (context.getString(WeatherResources.getWidgetShortDayResId(forecast.getLocalTime().getDay()))).toUpperCase();
                             if (ids.length > 2) updateViews.setTextViewText(ids[2], day);
                         }
                     }
